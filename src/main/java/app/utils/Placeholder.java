@@ -1,0 +1,7 @@
+package app.utils;
+
+/**
+ * Declares no fields or methods, so it carries no behavior.
+ */
+public class Placeholder {
+}
