@@ -80,7 +80,7 @@ public class SuggestionClient {
         int appVersion = 0;
         if (AppLog.isNetworkAvailable(activity)) {
             try {
-                url = new URL("https://api.example/mobileAPI/index.php");
+                url = new URL(AppLog.serverUrl("https://api.example/mobileAPI/index.php"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
@@ -138,7 +138,7 @@ public class SuggestionClient {
         ArrayList<Suggestion> suggestionList = new ArrayList<Suggestion>();
         if (AppLog.isNetworkAvailable(activity)) {
             try {
-                url = new URL("https://api.example/mobileAPI/index.php");
+                url = new URL(AppLog.serverUrl("https://api.example/mobileAPI/index.php"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
@@ -202,7 +202,7 @@ public class SuggestionClient {
         ArrayList<Suggestion> suggestionList= new ArrayList<Suggestion>();
         URL url;
         try {
-            url = new URL("https://api.example/mobileAPI/index.php");
+            url = new URL(AppLog.serverUrl("https://api.example/mobileAPI/index.php"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);

@@ -81,7 +81,7 @@ public class ImageChildListActivity extends BaseActivity {
     }
 
     private void updateColumns() {
-        columnMode = AppLog.getColumnMode(this);
+        columnMode = AppLog.getScreenSizeCategory(this);
 
         displayMetrics = new DisplayMetrics();
 
@@ -414,7 +414,7 @@ public class ImageChildListActivity extends BaseActivity {
                 File lockFile = new File(root + "/.innogallocker");
 
                 if (!lockFile.exists()) {
-                    FileUtil.createDirectory(lockFile);
+                    FileUtil.makeDirectory(lockFile);
                 }
 
                 if (lockFile.exists()) {
@@ -492,7 +492,7 @@ public class ImageChildListActivity extends BaseActivity {
 
             if (resultCode == Activity.RESULT_OK) {
                 Uri startsFromUri = data.getData();
-                String uriPath = UriUtils.getTreeUriPath(startsFromUri);
+                String uriPath = UriUtils.getTreePath(startsFromUri);
 
                 // Only a tree whose path equals the storage test root is accepted; its permission
                 // is persisted and recorded in preferences. The lock is not restarted here; the

@@ -188,7 +188,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	 * unchanged.
 	 */
 	private void updateColumns() {
-		screenSize = AppLog.getScreenSize(this);
+		screenSize = AppLog.getScreenSizeCategory(this);
 		displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// column count depends on orientation and screen size class
@@ -256,7 +256,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		// getting intent data
 		folderNames = getIntent().getStringArrayListExtra("allfolders");
 		folderName = getIntent().getStringExtra("foldername");
-		coverMap = AppLog.loadCoverMap(this);
+		coverMap = AppLog.loadAlbumCovers(this);
 		// showing the name of selected folder on title bar
 		getSupportActionBar().setTitle(folderName);
 		setupActionBar(getSupportActionBar());
@@ -330,7 +330,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 					cm.add(selectedItems.get(0).getFolder());
 					coverMap.put(folderName, cm);
 				}
-				AppLog.saveCoverMap(coverMap, ImageChildListHiddenActivity.this);
+				AppLog.saveAlbumCovers(coverMap, ImageChildListHiddenActivity.this);
 				Toast.makeText(this, R.string.cover_image_changed,
 						Toast.LENGTH_SHORT).show();
 				setSelectMode(false);
@@ -355,7 +355,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 					cm.add(childList.get(0).getFolder());
 					coverMap.put(folderName, cm);
 				}
-				AppLog.saveCoverMap(coverMap, ImageChildListHiddenActivity.this);
+				AppLog.saveAlbumCovers(coverMap, ImageChildListHiddenActivity.this);
 				Toast.makeText(this, R.string.cover_image_unhided,
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -371,7 +371,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 					cm.add(childList.get(0).getFolder());
 					coverMap.put(folderName, cm);
 				}
-				AppLog.saveCoverMap(coverMap, ImageChildListHiddenActivity.this);
+				AppLog.saveAlbumCovers(coverMap, ImageChildListHiddenActivity.this);
 				Toast.makeText(this, R.string.cover_image_hided,
 						Toast.LENGTH_SHORT).show();
 			}
@@ -761,7 +761,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				}
 				if (file.exists()) {
 					// The row is removed before the file is moved.
-					dbManager.delete("lockedfiles",
+					dbManager.deleteByFileId("lockedfiles",
 							imageItem.getFolder());
 					FileUtil.moveFile(appRoot+"/.innogallocker/"+imageItem.getFolder(), appRoot+"/ObveNex_UnLocked_Pic/"
 							+ imageItem.getPath() +"/"+ imageItem.getName());
@@ -842,7 +842,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				publishProgress(new String[] { String.format(
 						getString(R.string.deleting_items), progressIndex++,
 						selectedItems.size()) });
-				dbManager.delete("lockedfiles", fl.getFolder());
+				dbManager.deleteByFileId("lockedfiles", fl.getFolder());
 				// add data to trash table
 				ContentValues cv = new ContentValues();
 				cv.put("fileid", fl.getFolder());
@@ -990,7 +990,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		childList.clear();
 		// ///// Database code to load locked files : Starts
 		SQLiteDatabase db;
-		db = dbManager.helper.getReadableDatabase();
+		db = dbManager.openHelper.getReadableDatabase();
 		try {
 			Cursor c = db.rawQuery("select * from lockedfiles where filepath='"
 					+ AppLog.escapeFolderName(folderName) + "'", null);
@@ -1164,7 +1164,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		if(requestCode == 42){
 			if (resultCode == RESULT_OK) {
 				Uri treeUri = data.getData();
-				String rootPath = UriUtils.getRootPath(treeUri);
+				String rootPath = UriUtils.getTreePath(treeUri);
 				if (SdCardAccess.getStorageTestRoot().equals(rootPath)) {
 					// Persist access permissions.
 					grantUriPermission(getPackageName(), treeUri,Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -71,7 +71,7 @@ public class ImageListActivity extends BaseActivity
 	 */
 	private void updateColumnLayout()
 	{
-		columnMode = AppLog.getColumnMode(ImageListActivity.this);
+		columnMode = AppLog.getScreenSizeCategory(ImageListActivity.this);
 		metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 

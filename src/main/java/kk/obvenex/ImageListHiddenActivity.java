@@ -25,7 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.k;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
@@ -1101,7 +1101,7 @@ public class ImageListHiddenActivity extends BaseActivity {
         // Kept in a static field so the name is still known in onActivityResult even if this
         // instance is recreated while the camera is open, as long as the process lives.
         cameraFileName = "" + System.currentTimeMillis();
-        File tempFile = new File(AppLog.captureFolder + "/" + cameraFileName);
+        File tempFile = new File(AppLog.captureDir + "/" + cameraFileName);
         try {
             // The empty file has to exist before its URI is handed to the camera as the output
             // target. If creating it throws, the camera is never started.
@@ -1264,6 +1264,7 @@ public class ImageListHiddenActivity extends BaseActivity {
         fileNames = new ArrayList<>();
         folderNames = new ArrayList<>();
         updateGridColumns();
+        registerFacedownLock();
         bottomLayoutOverlay.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -1508,7 +1509,7 @@ public class ImageListHiddenActivity extends BaseActivity {
      * itemWidth at its previous value.
      */
     private void updateGridColumns() {
-        gridMode = AppLog.getGridMode(this);
+        gridMode = AppLog.getScreenSizeCategory(this);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
@@ -1611,7 +1612,7 @@ public class ImageListHiddenActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
-                File file = new File(AppLog.cleanupFolder);
+                File file = new File(AppLog.shareDir);
                 if (file.exists()) {
                     new FolderCleaner().clean(file);
                 }
@@ -1668,7 +1669,7 @@ public class ImageListHiddenActivity extends BaseActivity {
      */
     private boolean requestCameraPermissionIfNeeded() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean hasPermission = (k.a(this,
+            boolean hasPermission = (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED);
             if (hasPermission) {
                 finishOnPause = false;
@@ -1703,7 +1704,7 @@ public class ImageListHiddenActivity extends BaseActivity {
                         File file = new File(cur.getString(1));
                         String parentFolder = file.getParent();
                         String folderName = parentFolder.substring(parentFolder.lastIndexOf("/") + 1);
-                        databaseHelper.updateFilePath(folderName, cur.getString(0), "lockedfiles");
+                        databaseHelper.moveToFolder(folderName, cur.getString(0), "lockedfiles");
                     }
                 } while (cur.moveToNext());
             }

@@ -70,7 +70,7 @@ public class ImageRecoveryActivity extends BaseActivity
 
 	private void updateLayoutOrientation()
 	{
-		screenMode = AppLog.getColumnMode(ImageRecoveryActivity.this);
+		screenMode = AppLog.getScreenSizeCategory(ImageRecoveryActivity.this);
 		// In landscape the two containers sit side by side and the bottom one wraps its width. In
 		// portrait they stack and both fill the width.
 		if (DisplayInfo.isLandscape())

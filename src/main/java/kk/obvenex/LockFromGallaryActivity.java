@@ -299,7 +299,7 @@ public class LockFromGallaryActivity extends Activity {
         lockedPaths.clear();
         // Collects each distinct filepath once. On error the list keeps whatever was read before
         // the failure.
-        SQLiteDatabase database = dbHelper.helper.getReadableDatabase();
+        SQLiteDatabase database = dbHelper.openHelper.getReadableDatabase();
         try {
             Cursor c = database.rawQuery("select distinct filepath from lockedfiles", null);
             if (c.getCount() > 0) {
@@ -340,7 +340,7 @@ public class LockFromGallaryActivity extends Activity {
         if (requestCode == 42) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri treeUri = resultData.getData();
-                String path = UriUtils.toPath(treeUri);
+                String path = UriUtils.getTreePath(treeUri);
                 // Accepted only when the picked tree resolves exactly to the SD card test root;
                 // any other folder prompts the user to choose again.
                 if (SdCardAccess.getStorageTestRoot().equals(path)) {

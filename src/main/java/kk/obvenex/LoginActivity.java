@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.k;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity {
             else{
             	if(firstEntry.equals(enteredPassword)){
             		String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
-            		passwordDb.delete("logininfo");
+            		passwordDb.clearTable("logininfo");
                     ContentValues cv = new ContentValues();
                     cv.put("password", enteredPassword);
                     cv.put("datetxt", currentDateTimeString);
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void layoutKeypad(){
-    	deviceSize = AppLog.getDeviceSize(this);
+    	deviceSize = AppLog.getScreenSizeCategory(this);
     	displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     	if(DisplayInfo.isLandscape()){
@@ -252,7 +252,7 @@ public class LoginActivity extends BaseActivity {
     		    	// With a saved password this key is the camera button, otherwise backspace
     		    	if(passwordExists){
     		    		photoFileName = ""+System.currentTimeMillis();
-    		    		File photoFile = new File(AppLog.imageDir+"/"+photoFileName);
+    		    		File photoFile = new File(AppLog.captureDir+"/"+photoFileName);
     		    		try {
     					photoFile.createNewFile();
     		    			Uri outputFileUri = Uri.fromFile(photoFile);
@@ -328,7 +328,7 @@ public class LoginActivity extends BaseActivity {
 
     private void loadLockedFiles(){
     	lockedFilePaths.clear();
-        SQLiteDatabase db = lockedFilesDb.dbHelper.getReadableDatabase();
+        SQLiteDatabase db = lockedFilesDb.openHelper.getReadableDatabase();
         try{
         	Cursor c = db.rawQuery("select distinct filepath from lockedfiles", null);
         	if(c.getCount() > 0){
@@ -350,6 +350,8 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
+    	// Only a photo the camera (request 1) took is locked; a cancelled shot adds nothing.
+    	if(requestCode != 1 || resultCode != RESULT_OK) return;
     	if(!lockedFilePaths.contains("Camera")){
             ContentValues cv = new ContentValues();
             cv.put("fileid", ""+System.currentTimeMillis());
@@ -378,7 +380,7 @@ public class LoginActivity extends BaseActivity {
     
     private boolean hasStoredPassword() {
     	boolean ret_val = false;
-    	SQLiteDatabase db = passwordDb.dbHelper.getReadableDatabase();
+    	SQLiteDatabase db = passwordDb.openHelper.getReadableDatabase();
     	try{
         Cursor c = db.rawQuery("select * from logininfo", null);
         if(c.getCount() > 0){
@@ -410,8 +412,8 @@ public class LoginActivity extends BaseActivity {
 	private boolean requestStoragePermissions() {
 		boolean ret_val = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean needsRead = k.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
-			boolean needsWrite = k.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+			boolean needsRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+			boolean needsWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 			
 			AppLog.log("TAG", "@@@@@@@@@@ needsRead :: "+needsRead+", "+needsWrite);
 			if (needsRead || needsWrite) {
@@ -495,7 +497,7 @@ public class LoginActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()){
 			case R.id.action_pattern_lock: {
-				char[] pattern = FileUtil.getPatternKey(this);
+				char[] pattern = FileUtil.readPattern(this);
 				Intent intent = new Intent(LoginPatternActivity.ACTION_COMPARE_PATTERN,
                         null, this, LoginPatternActivity.class);
 				intent.putExtra(LoginPatternActivity.EXTRA_PATTERN,

@@ -11,7 +11,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.k;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -63,7 +63,7 @@ public class LoginPatternActivity extends LockPatternActivity {
 	}
 	
 	private void updateLayout(){
-    	deviceSize = AppLog.getDeviceSize(this);
+    	deviceSize = AppLog.getScreenSizeCategory(this);
     	displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     	if(DisplayInfo.isLandscape()){
@@ -161,8 +161,8 @@ public class LoginPatternActivity extends LockPatternActivity {
 	private boolean requestStoragePermissions() {
 		boolean ret_val = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean needsRead = k.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
-			boolean needsWrite = k.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+			boolean needsRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+			boolean needsWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 			
 			AppLog.log("TAG", "@@@@@@@@@@ needsRead :: "+needsRead+", "+needsWrite);
 			if (needsRead || needsWrite) {

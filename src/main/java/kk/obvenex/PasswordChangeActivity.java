@@ -120,7 +120,7 @@ public class PasswordChangeActivity extends BaseActivity {
 	}
 
 	private void updateLayout() {
-		screenType = AppLog.getScreenType(this);
+		screenType = AppLog.getScreenSizeCategory(this);
 		screenMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(screenMetrics);
 		if (DisplayInfo.isLandscape()) {
@@ -268,7 +268,7 @@ public class PasswordChangeActivity extends BaseActivity {
 					ContentValues cv = new ContentValues();
 					cv.put("password", password);
 					cv.put("datetxt", dt);
-					dbHelper.insertRow(cv, "logininfo");
+					dbHelper.insert(cv, "logininfo");
 					Toast.makeText(PasswordChangeActivity.this,
 							getString(R.string.password_saved),
 							Toast.LENGTH_LONG).show();

@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import com.inno.imagelockerpro.R;
 
+import app.utils.AppLog;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
@@ -50,7 +52,7 @@ public class PasswordRecoveryTask extends AsyncTask<Void, Void, String>
 		String result = "";
 		try
 		{
-			URL url = new URL("https://www.appvendor.example/verify/forgetpassword.php");
+			URL url = new URL(AppLog.serverUrl("https://www.appvendor.example/verify/forgetpassword.php"));
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setReadTimeout(10000);
 			connection.setConnectTimeout(15000);

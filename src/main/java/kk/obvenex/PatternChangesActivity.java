@@ -24,7 +24,7 @@ public class PatternChangesActivity extends CreatePatternActivity {
 	private SharedPreferences prefs;
 	
 	private void updateLayout() {
-		screenType = AppLog.getScreenType(this);
+		screenType = AppLog.getScreenSizeCategory(this);
 		displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		if (DisplayInfo.isLandscape()) {

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.k;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -88,7 +88,7 @@ public class RecoveryEmailActivity extends BaseActivity {
 	private boolean requestAccountPermission() {
 		boolean permissionRequested = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (k.a(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this,
 						new String[] { Manifest.permission.GET_ACCOUNTS },
 						2909);

@@ -1,8 +1,10 @@
 package kk.obvenex;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
@@ -17,6 +19,7 @@ import com.inno.imagelockerpro.R;
 import app.utils.FileUtil;
 import app.utils.LockerDataStore;
 import app.utils.LockerDatabase;
+import app.utils.SdCardAccess;
 import app.utils.StorageScanner;
 
 public class SplashScreen extends BaseActivity {
@@ -29,7 +32,7 @@ public class SplashScreen extends BaseActivity {
      * yields false, as if no login existed.
      */
     private boolean hasLoginInfo() {
-        SQLiteDatabase mydb = dbHelper.helper.getReadableDatabase();
+        SQLiteDatabase mydb = dbHelper.openHelper.getReadableDatabase();
         boolean exists = false;
 
         try {
@@ -75,6 +78,14 @@ public class SplashScreen extends BaseActivity {
                     synchronized (this) {
                         recoveryNeeded = false;
                         StorageScanner.createFolders();
+                        // With storage access granted, a root that still can't be written needs
+                        // the SD card document tree grant.
+                        for (String root : StorageScanner.getStorageRoots()) {
+                            if (ContextCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                                    && !SdCardAccess.testWritable(root)) {
+                                prefs.edit().putString("storage_test_root", root).commit();
+                            }
+                        }
                         // Recovery is offered only when no login is stored and the data store
                         // reports a pending import.
                         if (!hasLoginInfo()) {
@@ -109,7 +120,7 @@ public class SplashScreen extends BaseActivity {
                             // string. A missing key falls back to the "disable" string.
                             String lockType = prefs.getString("locktype", getString(R.string.disable));
                             if (lockType.equals(getString(R.string.enable))) {
-                                char[] patternChars = FileUtil.readPatternChars(SplashScreen.this);
+                                char[] patternChars = FileUtil.readPattern(SplashScreen.this);
                                 Intent intent = new Intent(LoginPatternActivity.ACTION_COMPARE_PATTERN, null, SplashScreen.this, LoginPatternActivity.class);
                                 intent.putExtra(LoginPatternActivity.EXTRA_PATTERN, patternChars);
                                 startActivityForResult(intent, 2);

@@ -224,7 +224,7 @@ public class TrashImageChildListActivity extends BaseActivity {
                 this.publishProgress(new String[]{String.format(getString(R.string.deleting_items), position++, selectedItems.size())});
                 // Removes the trash row first, then deletes the stored file under the root that
                 // holds it plus "/.innogallocker/" and the folder value.
-                dbHelper.deleteRow("trashtable", currentItem.getFolder());
+                dbHelper.deleteByFileId("trashtable", currentItem.getFolder());
                 String rootPath = StorageScanner.findRootWithFile(currentItem.getFolder());
                 FileUtil.deleteFile(rootPath + "/.innogallocker/" + currentItem.getFolder());
             }
@@ -325,13 +325,13 @@ public class TrashImageChildListActivity extends BaseActivity {
 
             for (ImageItem currentItem : selectedItems) {
                 this.publishProgress(new String[]{String.format(getString(R.string.deleting_items), position++, selectedItems.size())});
-                dbHelper.deleteRow("trashtable", currentItem.getFolder());
+                dbHelper.deleteByFileId("trashtable", currentItem.getFolder());
                 ContentValues values = new ContentValues();
                 values.put("fileid", currentItem.getFolder());
                 values.put("filepath", currentItem.getPath());
                 values.put("filename", currentItem.getName());
                 values.put("thumbnailpath", currentItem.getThumbnailPath());
-                dbHelper.insertRow(values, "lockedfiles");
+                dbHelper.insert(values, "lockedfiles");
             }
             LockerDataStore dataStore = LockerDataStore.getInstance(TrashImageChildListActivity.this);
             dataStore.exportToConfig();
@@ -396,7 +396,7 @@ public class TrashImageChildListActivity extends BaseActivity {
     }
     private void loadTrashItems() {
         items.clear();
-        SQLiteDatabase mydb = dbHelper.helper.getReadableDatabase();
+        SQLiteDatabase mydb = dbHelper.openHelper.getReadableDatabase();
         try {
             // Columns are read by index as folder, path, name, thumbnail. This matches the fileid,
             // filepath, filename, thumbnailpath order used when restoring. An empty table leaves
@@ -461,7 +461,7 @@ public class TrashImageChildListActivity extends BaseActivity {
         if (requestCode == 42) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri treeUri = data.getData();
-                String chooosedPath = UriUtils.getPathFromUri(treeUri);
+                String chooosedPath = UriUtils.getTreePath(treeUri);
                 String rootPath = SdCardAccess.getStorageTestRoot();
                 // The grant is accepted only when the chosen tree is exactly the SD card root. The
                 // persisted permission lets access survive restarts, and both keys are saved with

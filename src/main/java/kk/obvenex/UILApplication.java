@@ -12,6 +12,10 @@ public class UILApplication extends Application {
 	   */
 	  private static UILApplication instance;
 
+	  public static UILApplication getInstance() {
+	    return instance;
+	  }
+
 	  public static Context getAppContext() {
 	    return instance.getApplicationContext();
 	  }
