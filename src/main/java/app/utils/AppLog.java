@@ -12,10 +12,6 @@ import android.util.Log;
 import android.util.Patterns;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,33 +93,11 @@ public class AppLog {
 	 */
 	@SuppressWarnings("unchecked")
 	public static synchronized HashMap<String, ArrayList<String>> loadAlbumCovers(Context context) {
-		File file = albumCoversFile(context);
-		if (!file.exists())
-			return null;
-		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-			try {
-				return (HashMap<String, ArrayList<String>>) in.readObject();
-			} finally {
-				in.close();
-			}
-		} catch (Exception e) {
-			log(TAG, "album covers not read: " + e);
-			return null;
-		}
+		return (HashMap<String, ArrayList<String>>) FileUtil.readObject(albumCoversFile(context));
 	}
 
 	public static synchronized void saveAlbumCovers(HashMap<String, ArrayList<String>> covers, Context context) {
-		try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(albumCoversFile(context)));
-			try {
-				out.writeObject(covers);
-			} finally {
-				out.close();
-			}
-		} catch (Exception e) {
-			log(TAG, "album covers not saved: " + e);
-		}
+		FileUtil.writeObject(albumCoversFile(context), covers);
 	}
 
 	/**

@@ -61,6 +61,38 @@ public class FileUtil {
 		return new File(path).delete();
 	}
 
+	/**
+	 * The object serialized in the file, or null when the file is missing or can't be read.
+	 */
+	public static Object readObject(File file) {
+		if (!file.exists())
+			return null;
+		try {
+			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+			try {
+				return in.readObject();
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			AppLog.log(TAG, file + " not read: " + e);
+			return null;
+		}
+	}
+
+	public static void writeObject(File file, Object object) {
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+			try {
+				out.writeObject(object);
+			} finally {
+				out.close();
+			}
+		} catch (Exception e) {
+			AppLog.log(TAG, file + " not written: " + e);
+		}
+	}
+
 	private static File patternFile(Context context) {
 		return new File(context.getFilesDir(), "pattern");
 	}
@@ -69,32 +101,10 @@ public class FileUtil {
 	 * The pattern saved by savePattern, or null when none is saved.
 	 */
 	public static char[] readPattern(Context context) {
-		File file = patternFile(context);
-		if (!file.exists())
-			return null;
-		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-			try {
-				return (char[]) in.readObject();
-			} finally {
-				in.close();
-			}
-		} catch (Exception e) {
-			AppLog.log(TAG, "pattern not read: " + e);
-			return null;
-		}
+		return (char[]) readObject(patternFile(context));
 	}
 
 	public static void savePattern(Context context, char[] pattern) {
-		try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(patternFile(context)));
-			try {
-				out.writeObject(pattern);
-			} finally {
-				out.close();
-			}
-		} catch (Exception e) {
-			AppLog.log(TAG, "pattern not saved: " + e);
-		}
+		writeObject(patternFile(context), pattern);
 	}
 }

@@ -6,10 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -69,12 +65,7 @@ public class LockerDataStore {
 			}
 
 			FileUtil.makeDirectory(new File(AppLog.ROOT_FOLDER));
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(configFile()));
-			try {
-				out.writeObject(config);
-			} finally {
-				out.close();
-			}
+			FileUtil.writeObject(configFile(), config);
 		} catch (Exception e) {
 			AppLog.log(TAG, "export failed: " + e);
 		}
@@ -90,13 +81,7 @@ public class LockerDataStore {
 	 */
 	public synchronized void importFromConfig() {
 		try {
-			LockerConfig config;
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(configFile()));
-			try {
-				config = (LockerConfig) in.readObject();
-			} finally {
-				in.close();
-			}
+			LockerConfig config = (LockerConfig) FileUtil.readObject(configFile());
 			if (config == null || config.records == null)
 				return;
 
