@@ -50,9 +50,9 @@ public class PatternChangesActivity extends CreatePatternActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		prefs = getSharedPreferences("kk", 0);
 		ThemeUtils.applyTheme(this, prefs);
+		super.onCreate(savedInstanceState);
 		parentLayout = (RelativeLayout) findViewById(R.id.parent_relative);
 		logoImage = (ImageView) findViewById(R.id.imgLogo);
 		fullContainer = (LinearLayout) findViewById(R.id.full_container);
