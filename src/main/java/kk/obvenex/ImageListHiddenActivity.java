@@ -1649,7 +1649,7 @@ public class ImageListHiddenActivity extends BaseActivity {
                                 ImageListHiddenActivity.this,
                                 ImageChildListHiddenActivity.class);
                         intent.putExtra("foldername", input.getText()
-                                .toString());
+                                .toString().trim());
                         intent.putStringArrayListExtra(
                                 "allfolders", folderNames);
                         startActivityForResult(intent, 0);
