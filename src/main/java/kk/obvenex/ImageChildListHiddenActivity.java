@@ -427,6 +427,9 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 													.escapeFolderName(folderName),
 															"lockedfiles");
 											folderName = name.trim();
+											// The listed items still carry the old name; reload them under the new one.
+											loadLockedFiles();
+											refreshGrid();
 											getSupportActionBar().setTitle(
 													folderName);
 										}
