@@ -714,8 +714,8 @@ public class ImageListHiddenActivity extends BaseActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     showAlbumPopup(v, folder);
-                    // Returning false leaves the long click unconsumed after the popup is shown.
-                    return false;
+                    // Consumed, so lifting the finger does not also click (open) the album.
+                    return true;
                 }
             });
 
