@@ -1,0 +1,199 @@
+package kk.obvenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.inno.imagelockerpro.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.model.ImageItem;
+import app.utils.AppLog;
+import app.utils.LockerDatabase;
+import uk.co.senab.photoview.PhotoView;
+
+public class ViewerTest extends LockerTestBase {
+
+    @Test
+    public void viewerSwipesHidesBarsSharesMovesDeletesCropsAndUnlocks() throws Exception {
+        ArrayList<ImageItem> items = lock("Tom's", "v1", "v2", "v3");
+        ImageViewerActivity viewer = open(ImageViewerActivity.class, new Intent(app, ImageViewerActivity.class)
+                .putExtra("childlist", items).putExtra("position", 0)
+                .putStringArrayListExtra("allfolders", new ArrayList<>(Arrays.asList("Holiday"))));
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        pager.setCurrentItem(2);
+        idle();
+        viewer.findViewById(R.id.shareBut).performClick();
+        idle();
+        assertEquals("image v3", new String(Files.readAllBytes(new File(AppLog.shareDir, "v3.jpg").toPath())));
+        Intent send = nextStarted(viewer).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(1, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        Toolbar toolbar = viewer.findViewById(R.id.my_awesome_toolbar);
+        View bottom = viewer.findViewById(R.id.bottomLayout);
+        PhotoView photo = find(pager, PhotoView.class);
+        photo.getOnViewTapListener().onViewTap(photo, 10, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, toolbar.getVisibility());
+        assertEquals(View.GONE, bottom.getVisibility());
+        photo.getOnViewTapListener().onViewTap(photo, 10, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+
+        viewer.findViewById(R.id.move_images_but).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals(Arrays.asList("v3.jpg"), rows("lockedfiles", "Holiday"));
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
+        viewer.findViewById(R.id.delete_but).performClick();
+        confirm();
+        assertEquals(Arrays.asList("v2.jpg"), rows("trashtable", "Tom's"));
+        assertEquals(Arrays.asList("v1.jpg"), rows("lockedfiles", "Tom's"));
+        assertEquals(1, pager.getAdapter().getCount());
+
+        PagerAdapter before = pager.getAdapter();
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.imgviewer_crop, 0));
+        ShadowActivity.IntentForResult crop = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals("com.soundcloud.android.crop.CropImageActivity", crop.intent.getComponent().getClassName());
+        assertEquals(6709, crop.requestCode);
+        shadowOf(viewer).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        assertNotSame(before, pager.getAdapter());
+
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.imgviewer_slideshow, 0));
+        Intent show = nextStarted(viewer);
+        assertEquals(ImageSlideshowActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals(1, ((List<?>) show.getSerializableExtra("childlist")).size());
+
+        viewer.findViewById(R.id.unlockimages_but).performClick();
+        confirm();
+        assertEquals("image v1", new String(Files.readAllBytes(
+                new File(SDCARD, "ObveNex_UnLocked_Pic/Tom's/v1.jpg").toPath())));
+        assertFalse(new File(LOCKER, "v1").exists());
+        assertEquals(0, rows("lockedfiles", "Tom's").size());
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void slideshowShowsEachImageForTheSetIntervalThenFinishes() throws Exception {
+        prefs.edit().putInt("slideshow", 1).commit(); // "3 Sec" in General settings
+        ArrayList<ImageItem> items = lock("Tom's", "s1", "s2");
+        ActivityController<ImageSlideshowActivity> controller = Robolectric.buildActivity(
+                ImageSlideshowActivity.class, new Intent(app, ImageSlideshowActivity.class).putExtra("childlist", items));
+        final ImageSlideshowActivity show = controller.create().get();
+        final ImageView image = show.findViewById(R.id.imageview1);
+        final long start = System.currentTimeMillis();
+        controller.start().resume().visible();
+        idleUntil(() -> shown(image).endsWith("/s1"));
+        idleUntil(() -> shown(image).endsWith("/s2"));
+        assertTrue("second image after 3 s", System.currentTimeMillis() - start >= 3000);
+        assertFalse(show.isFinishing());
+        idleUntil(show::isFinishing);
+        assertTrue("ends 3 s after the last image", System.currentTimeMillis() - start >= 6000);
+        assertEquals(show.getString(R.string.slideshow_finished), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Locks files into an album the way locking does and returns them as the album screen lists them. */
+    private ArrayList<ImageItem> lock(String album, String... fileids) throws Exception {
+        ArrayList<ImageItem> items = new ArrayList<>();
+        for (String fileid : fileids) {
+            Files.write(new File(LOCKER, fileid).toPath(), ("image " + fileid).getBytes());
+            ContentValues values = new ContentValues();
+            values.put("fileid", fileid);
+            values.put("filepath", album);
+            values.put("filename", fileid + ".jpg");
+            values.put("thumbnailpath", "");
+            new LockerDatabase(app).insert(values, "lockedfiles");
+            ImageItem item = new ImageItem();
+            item.setFolder(fileid);
+            item.setPath(album);
+            item.setName(fileid + ".jpg");
+            item.setThumbnailPath("");
+            items.add(item);
+        }
+        return items;
+    }
+
+    /** The file the image view was last asked to show (the model of Glide's request on it). */
+    private static String shown(ImageView view) throws Exception {
+        Object request = view.getTag();
+        if (request == null) {
+            return "";
+        }
+        Field model = request.getClass().getDeclaredField("model");
+        model.setAccessible(true);
+        return String.valueOf(model.get(request));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<String> rows(String table, String album) {
+        List<String> out = new ArrayList<>();
+        SQLiteDatabase db = new LockerDatabase(app).openHelper.getReadableDatabase();
+        Cursor c = db.query(table, null, "filepath=?", new String[] {album}, null, null, null);
+        while (c.moveToNext()) {
+            out.add(c.getString(2));
+        }
+        c.close();
+        db.close();
+        return out;
+    }
+}
