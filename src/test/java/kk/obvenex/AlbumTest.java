@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,7 +22,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -64,7 +61,7 @@ public class AlbumTest extends LockerTestBase {
         assertNull("a long press opens no album", shadowOf(list).getNextStartedActivity());
         tapPopup(list, R.id.popup_m_rename);
         answer("Tom's old");
-        assertEquals(Arrays.asList("t1.jpg", "t2.jpg"), rows("lockedfiles", "Tom's old"));
+        assertEquals(Arrays.asList("t1.jpg", "t2.jpg"), fileNames("lockedfiles", "Tom's old"));
 
         shadowOf(list).clickMenuItem(R.id.action_list_grid_view);
         idle();
@@ -87,7 +84,7 @@ public class AlbumTest extends LockerTestBase {
         Intent opened = nextStarted(list);
         assertEquals(ImageChildListHiddenActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Ann's", opened.getStringExtra("foldername"));
-        assertEquals(Arrays.asList(""), rows("lockedfiles", "Ann's"));
+        assertEquals(Arrays.asList(""), fileNames("lockedfiles", "Ann's"));
 
         popup(list, rows, 1, R.id.popup_m_hidealubumcover);
         assertEquals("0", AppLog.loadAlbumCovers(app).get("Holiday").get(0));
@@ -96,12 +93,12 @@ public class AlbumTest extends LockerTestBase {
 
         popup(list, rows, 0, R.id.popup_m_delete);
         confirm();
-        assertEquals(0, rows("lockedfiles", "Tom's old").size());
-        assertEquals(Arrays.asList("t1.jpg", "t2.jpg"), rows("trashtable", "Tom's old"));
+        assertEquals(0, fileNames("lockedfiles", "Tom's old").size());
+        assertEquals(Arrays.asList("t1.jpg", "t2.jpg"), fileNames("trashtable", "Tom's old"));
 
         popup(list, rows, 0, R.id.popup_m_unlock);
         confirm();
-        assertEquals(0, rows("lockedfiles", "Holiday").size());
+        assertEquals(0, fileNames("lockedfiles", "Holiday").size());
         assertTrue(new File(SDCARD, "ObveNex_UnLocked_Pic/Holiday/h1.jpg").isFile());
         assertFalse(new File(LOCKER, "h1").exists());
     }
@@ -141,7 +138,7 @@ public class AlbumTest extends LockerTestBase {
         album.findViewById(R.id.move_images_but).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
-        assertEquals(Arrays.asList("h1.jpg", "t1.jpg"), rows("lockedfiles", "Holiday"));
+        assertEquals(Arrays.asList("h1.jpg", "t1.jpg"), fileNames("lockedfiles", "Holiday"));
         assertEquals(2, grid.getAdapter().getCount());
 
         menu(album, R.id.clh_change_album_cover);
@@ -154,7 +151,7 @@ public class AlbumTest extends LockerTestBase {
 
         menu(album, R.id.clh_rename);
         answer("Tom's new");
-        assertEquals(Arrays.asList("t2.jpg", "t3.jpg"), rows("lockedfiles", "Tom's new"));
+        assertEquals(Arrays.asList("t2.jpg", "t3.jpg"), fileNames("lockedfiles", "Tom's new"));
         assertEquals("Tom's new", album.getSupportActionBar().getTitle());
 
         menu(album, R.id.clh_slideshow);
@@ -166,7 +163,7 @@ public class AlbumTest extends LockerTestBase {
         confirm();
         assertEquals("image t2", new String(Files.readAllBytes(
                 new File(SDCARD, "ObveNex_UnLocked_Pic/Tom's new/t2.jpg").toPath())));
-        assertEquals(Arrays.asList("t3.jpg"), rows("lockedfiles", "Tom's new"));
+        assertEquals(Arrays.asList("t3.jpg"), fileNames("lockedfiles", "Tom's new"));
         assertTrue(album.isFinishing());
 
         album = openAlbum("Tom's new");
@@ -174,8 +171,8 @@ public class AlbumTest extends LockerTestBase {
         tap(album, 0);
         album.findViewById(R.id.delete_but).performClick();
         confirm();
-        assertEquals(0, rows("lockedfiles", "Tom's new").size());
-        assertEquals(Arrays.asList("t3.jpg"), rows("trashtable", "Tom's new"));
+        assertEquals(0, fileNames("lockedfiles", "Tom's new").size());
+        assertEquals(Arrays.asList("t3.jpg"), fileNames("trashtable", "Tom's new"));
         assertTrue(new File(LOCKER, "t3").isFile());
         assertTrue(album.isFinishing());
     }
@@ -191,15 +188,15 @@ public class AlbumTest extends LockerTestBase {
         tap(trash, 0);
         trash.findViewById(R.id.restore_but).performClick();
         confirm();
-        assertEquals(Arrays.asList("x1.jpg"), rows("lockedfiles", "Old"));
-        assertEquals(Arrays.asList("x2.jpg"), rows("trashtable", "Old"));
+        assertEquals(Arrays.asList("x1.jpg"), fileNames("lockedfiles", "Old"));
+        assertEquals(Arrays.asList("x2.jpg"), fileNames("trashtable", "Old"));
         assertTrue(trash.isFinishing());
 
         trash = open(TrashImageChildListActivity.class, intent);
         tap(trash, 0);
         trash.findViewById(R.id.delete_but).performClick();
         confirm();
-        assertEquals(0, rows("trashtable", "Old").size());
+        assertEquals(0, fileNames("trashtable", "Old").size());
         assertFalse(new File(LOCKER, "x2").exists());
         assertTrue(new File(LOCKER, "x1").isFile());
     }
@@ -268,24 +265,11 @@ public class AlbumTest extends LockerTestBase {
         assertEquals(1, ((AbsListView) album.findViewById(R.id.imageGrid)).getAdapter().getCount());
         menu(album, R.id.clh_rename);
         answer("Rock's");
-        assertEquals(Arrays.asList("b1.jpg"), rows("lockedfiles", "Rock's"));
-        assertEquals(Arrays.asList("a1.jpg"), rows("lockedfiles", "Rock 'n' roll"));
+        assertEquals(Arrays.asList("b1.jpg"), fileNames("lockedfiles", "Rock's"));
+        assertEquals(Arrays.asList("a1.jpg"), fileNames("lockedfiles", "Rock 'n' roll"));
     }
 
     // ---- helpers
-
-    /** Locked files as locking leaves them: the file named by its id, and a row (id, album, name, ""). */
-    private void lock(String album, String... fileids) throws Exception {
-        for (String fileid : fileids) {
-            Files.write(new File(LOCKER, fileid).toPath(), ("image " + fileid).getBytes());
-            ContentValues values = new ContentValues();
-            values.put("fileid", fileid);
-            values.put("filepath", album);
-            values.put("filename", fileid + ".jpg");
-            values.put("thumbnailpath", "");
-            new LockerDatabase(app).insert(values, "lockedfiles");
-        }
-    }
 
     private void trash(String album, String... fileids) throws Exception {
         lock(album, fileids);
@@ -299,7 +283,7 @@ public class AlbumTest extends LockerTestBase {
     private ImageChildListHiddenActivity openAlbum(String name) {
         return open(ImageChildListHiddenActivity.class, new Intent(app, ImageChildListHiddenActivity.class)
                 .putExtra("foldername", name).putStringArrayListExtra("allfolders",
-                        query("select distinct filepath from lockedfiles")));
+                        new ArrayList<String>(rows("select distinct filepath from lockedfiles"))));
     }
 
     private static Uri tree(String documentId) {
@@ -328,19 +312,10 @@ public class AlbumTest extends LockerTestBase {
         idle();
     }
 
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private ImageListHiddenActivity openList() {
         storePin("1234");
         prefs.edit().putString("recovery_mail", "me@example.com").commit();
         return open(ImageListHiddenActivity.class);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> titles(AbsListView view) {
@@ -390,35 +365,4 @@ public class AlbumTest extends LockerTestBase {
         idle();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The file names of the rows of an album, in row order. */
-    private List<String> rows(String table, String album) {
-        return query("select filename from " + table + " where filepath=?", album);
-    }
-
-    private ArrayList<String> query(String sql, String... args) {
-        ArrayList<String> out = new ArrayList<>();
-        SQLiteDatabase db = new LockerDatabase(app).openHelper.getReadableDatabase();
-        Cursor c = db.rawQuery(sql, args);
-        while (c.moveToNext()) {
-            out.add(c.getString(0));
-        }
-        c.close();
-        db.close();
-        return out;
-    }
 }

@@ -6,12 +6,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -19,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import app.model.ImageItem;
 import app.utils.LockerDataStore;
 import app.utils.LockerDatabase;
 import app.utils.SdCardAccess;
@@ -101,6 +111,75 @@ public abstract class LockerTestBase {
 
     protected static <T extends Activity> T open(Class<T> type) {
         return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the positive button of the latest dialog. */
+    protected static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The first view of the type in the tree, or null. */
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The rows a query gives, each row's columns joined by "|". */
+    protected List<String> rows(String sql, String... args) {
+        SQLiteDatabase db = new LockerDatabase(app).openHelper.getReadableDatabase();
+        Cursor c = db.rawQuery(sql, args);
+        List<String> rows = new ArrayList<String>();
+        while (c.moveToNext()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                row.append(i == 0 ? "" : "|").append(c.getString(i));
+            }
+            rows.add(row.toString());
+        }
+        c.close();
+        db.close();
+        return rows;
+    }
+
+    /** The file names of an album's rows in a table, in row order. */
+    protected List<String> fileNames(String table, String album) {
+        return rows("select filename from " + table + " where filepath=?", album);
+    }
+
+    /** Locks files into an album the way locking does and returns them as the album screen lists them. */
+    protected ArrayList<ImageItem> lock(String album, String... fileids) throws Exception {
+        ArrayList<ImageItem> items = new ArrayList<>();
+        for (String fileid : fileids) {
+            Files.write(new File(LOCKER, fileid).toPath(), ("image " + fileid).getBytes());
+            ContentValues values = new ContentValues();
+            values.put("fileid", fileid);
+            values.put("filepath", album);
+            values.put("filename", fileid + ".jpg");
+            values.put("thumbnailpath", "");
+            new LockerDatabase(app).insert(values, "lockedfiles");
+            ImageItem item = new ImageItem();
+            item.setFolder(fileid);
+            item.setPath(album);
+            item.setName(fileid + ".jpg");
+            item.setThumbnailPath("");
+            items.add(item);
+        }
+        return items;
     }
 
     protected void storePin(String pin) {

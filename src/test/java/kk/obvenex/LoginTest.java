@@ -10,8 +10,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,7 +25,6 @@ import com.inno.imagelockerpro.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import app.utils.CameraHelper;
-import app.utils.LockerDatabase;
 import obvenex.settings.IndividualSettingActivity;
 import obvenex.settings.SettingActivity;
 
@@ -56,22 +52,6 @@ public class LoginTest extends LockerTestBase {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private List<String> rows(String sql) {
-        SQLiteDatabase db = new LockerDatabase(app).openHelper.getReadableDatabase();
-        Cursor c = db.rawQuery(sql, null);
-        List<String> rows = new ArrayList<String>();
-        while (c.moveToNext()) {
-            StringBuilder row = new StringBuilder();
-            for (int i = 0; i < c.getColumnCount(); i++) {
-                row.append(i == 0 ? "" : "|").append(c.getString(i));
-            }
-            rows.add(row.toString());
-        }
-        c.close();
-        db.close();
-        return rows;
     }
 
     private static <T extends Activity> T openNext(Class<T> type, Activity from) throws Exception {

@@ -62,10 +62,6 @@ public class PatternAndSettingsTest extends LockerTestBase {
         ShadowCamera.clearCameraInfo();
     }
 
-    private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** Draws the cells on the screen's pattern view with one finger. */
     private static void draw(Activity screen, int... cells) {
         LockPatternView view = (LockPatternView) screen.findViewById(com.kk.android.lockpattern.R.id.lockpattern_view);

@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.inno.imagelockerpro.R;
@@ -39,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.model.ImageItem;
 import app.utils.AppLog;
-import app.utils.LockerDatabase;
 import uk.co.senab.photoview.PhotoView;
 
 public class ViewerTest extends LockerTestBase {
@@ -77,14 +71,14 @@ public class ViewerTest extends LockerTestBase {
         viewer.findViewById(R.id.move_images_but).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
-        assertEquals(Arrays.asList("v3.jpg"), rows("lockedfiles", "Holiday"));
+        assertEquals(Arrays.asList("v3.jpg"), fileNames("lockedfiles", "Holiday"));
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
 
         viewer.findViewById(R.id.delete_but).performClick();
         confirm();
-        assertEquals(Arrays.asList("v2.jpg"), rows("trashtable", "Tom's"));
-        assertEquals(Arrays.asList("v1.jpg"), rows("lockedfiles", "Tom's"));
+        assertEquals(Arrays.asList("v2.jpg"), fileNames("trashtable", "Tom's"));
+        assertEquals(Arrays.asList("v1.jpg"), fileNames("lockedfiles", "Tom's"));
         assertEquals(1, pager.getAdapter().getCount());
 
         PagerAdapter before = pager.getAdapter();
@@ -106,7 +100,7 @@ public class ViewerTest extends LockerTestBase {
         assertEquals("image v1", new String(Files.readAllBytes(
                 new File(SDCARD, "ObveNex_UnLocked_Pic/Tom's/v1.jpg").toPath())));
         assertFalse(new File(LOCKER, "v1").exists());
-        assertEquals(0, rows("lockedfiles", "Tom's").size());
+        assertEquals(0, fileNames("lockedfiles", "Tom's").size());
         assertTrue(viewer.isFinishing());
     }
 
@@ -129,27 +123,6 @@ public class ViewerTest extends LockerTestBase {
         assertEquals(show.getString(R.string.slideshow_finished), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Locks files into an album the way locking does and returns them as the album screen lists them. */
-    private ArrayList<ImageItem> lock(String album, String... fileids) throws Exception {
-        ArrayList<ImageItem> items = new ArrayList<>();
-        for (String fileid : fileids) {
-            Files.write(new File(LOCKER, fileid).toPath(), ("image " + fileid).getBytes());
-            ContentValues values = new ContentValues();
-            values.put("fileid", fileid);
-            values.put("filepath", album);
-            values.put("filename", fileid + ".jpg");
-            values.put("thumbnailpath", "");
-            new LockerDatabase(app).insert(values, "lockedfiles");
-            ImageItem item = new ImageItem();
-            item.setFolder(fileid);
-            item.setPath(album);
-            item.setName(fileid + ".jpg");
-            item.setThumbnailPath("");
-            items.add(item);
-        }
-        return items;
-    }
-
     /** The file the image view was last asked to show (the model of Glide's request on it). */
     private static String shown(ImageView view) throws Exception {
         Object request = view.getTag();
@@ -161,39 +134,4 @@ public class ViewerTest extends LockerTestBase {
         return String.valueOf(model.get(request));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private List<String> rows(String table, String album) {
-        List<String> out = new ArrayList<>();
-        SQLiteDatabase db = new LockerDatabase(app).openHelper.getReadableDatabase();
-        Cursor c = db.query(table, null, "filepath=?", new String[] {album}, null, null, null);
-        while (c.moveToNext()) {
-            out.add(c.getString(2));
-        }
-        c.close();
-        db.close();
-        return out;
-    }
 }
