@@ -66,8 +66,7 @@ public class CameraHelper {
 			return;
 
 		try {
-			if (dummyTexture == null)
-				initDummyTexture();
+			initDummyTexture();
 			camera.setPreviewTexture(dummyTexture);
 		} catch (Throwable t) {
 			AppLog.log(TAG, "preview texture not set: " + t);
