@@ -49,8 +49,6 @@ import app.utils.LockerDatabase;
 
 /** Jobs 8, 9, 10 and 15: locking photos into the locker and recovering them after a reinstall. */
 public class LockTest extends LockerTestBase {
-    private static final File ONE_PNG = new File("src/main/res/drawable-nodpi/one.png");
-
     /**
      * Stands in for the device's MediaStore. Robolectric's fake provider only deletes single-item
      * Uris and throws on the images collection; the real one deletes the matching rows (none for

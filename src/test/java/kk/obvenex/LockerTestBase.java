@@ -44,6 +44,7 @@ import app.utils.SdCardAccess;
 public abstract class LockerTestBase {
     protected static final File SDCARD = new File(System.getenv("EXTERNAL_STORAGE"));
     protected static final File LOCKER = new File(SDCARD, ".innogallocker");
+    protected static final File ONE_PNG = new File("src/main/res/drawable-nodpi/one.png");
 
     protected Application app;
     protected SharedPreferences prefs;

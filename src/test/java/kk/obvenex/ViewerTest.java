@@ -1,13 +1,17 @@
 package kk.obvenex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -15,10 +19,13 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.inno.imagelockerpro.R;
+import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.model.ImageItem;
@@ -41,6 +49,7 @@ public class ViewerTest extends LockerTestBase {
     @Test
     public void viewerSwipesHidesBarsSharesMovesDeletesCropsAndUnlocks() throws Exception {
         ArrayList<ImageItem> items = lock("Tom's", "v1", "v2", "v3");
+        Files.copy(ONE_PNG.toPath(), new File(LOCKER, "v1").toPath(), StandardCopyOption.REPLACE_EXISTING);
         ImageViewerActivity viewer = open(ImageViewerActivity.class, new Intent(app, ImageViewerActivity.class)
                 .putExtra("childlist", items).putExtra("position", 0)
                 .putStringArrayListExtra("allfolders", new ArrayList<>(Arrays.asList("Holiday"))));
@@ -81,14 +90,29 @@ public class ViewerTest extends LockerTestBase {
         assertEquals(Arrays.asList("v1.jpg"), fileNames("lockedfiles", "Tom's"));
         assertEquals(1, pager.getAdapter().getCount());
 
+        assertShows(pager, 120, 90); // one.png
+
         PagerAdapter before = pager.getAdapter();
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.imgviewer_crop, 0));
         ShadowActivity.IntentForResult crop = shadowOf(viewer).getNextStartedActivityForResult();
-        assertEquals("com.soundcloud.android.crop.CropImageActivity", crop.intent.getComponent().getClassName());
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
         assertEquals(6709, crop.requestCode);
-        shadowOf(viewer).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        CropImageActivity cropper = open(CropImageActivity.class, crop.intent);
+        Dialog settingUp = ShadowDialog.getLatestDialog(); // the crop screen's wait, until its box is placed
+        idleUntil(() -> !settingUp.isShowing());
+        cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        idleUntil(cropper::isFinishing);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(LOCKER, "v1").getPath(), size);
+        // android-crop's starting box: 4/5 of the shorter side
+        assertEquals("the locked file is now the crop", 72, size.outWidth);
+        assertEquals(72, size.outHeight);
+        byte[] cropped = Files.readAllBytes(new File(LOCKER, "v1").toPath());
+        shadowOf(viewer).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         idle();
         assertNotSame(before, pager.getAdapter());
+        assertShows(pager, 72, 72);
 
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.imgviewer_slideshow, 0));
         Intent show = nextStarted(viewer);
@@ -97,8 +121,7 @@ public class ViewerTest extends LockerTestBase {
 
         viewer.findViewById(R.id.unlockimages_but).performClick();
         confirm();
-        assertEquals("image v1", new String(Files.readAllBytes(
-                new File(SDCARD, "ObveNex_UnLocked_Pic/Tom's/v1.jpg").toPath())));
+        assertArrayEquals(cropped, Files.readAllBytes(new File(SDCARD, "ObveNex_UnLocked_Pic/Tom's/v1.jpg").toPath()));
         assertFalse(new File(LOCKER, "v1").exists());
         assertEquals(0, fileNames("lockedfiles", "Tom's").size());
         assertTrue(viewer.isFinishing());
@@ -121,6 +144,19 @@ public class ViewerTest extends LockerTestBase {
         idleUntil(show::isFinishing);
         assertTrue("ends 3 s after the last image", System.currentTimeMillis() - start >= 6000);
         assertEquals(show.getString(R.string.slideshow_finished), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits for the page's PhotoView to show a loaded bitmap of the photo's shape (Glide fits it to the page). */
+    private static void assertShows(ViewPager pager, int width, int height) throws Exception {
+        PhotoView photo = find(pager, PhotoView.class);
+        idleUntil(() -> {
+            Drawable shown = photo.getDrawable();
+            if (shown instanceof TransitionDrawable) { // Glide's cross-fade from the empty page
+                shown = ((TransitionDrawable) shown).getDrawable(1);
+            }
+            return shown instanceof GlideBitmapDrawable && ((GlideBitmapDrawable) shown).getBitmap().getWidth()
+                    * height == ((GlideBitmapDrawable) shown).getBitmap().getHeight() * width;
+        });
     }
 
     /** The file the image view was last asked to show (the model of Glide's request on it). */
