@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,12 +33,10 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import app.model.ImageItem;
@@ -49,24 +46,6 @@ import app.utils.LockerDatabase;
 
 /** Jobs 8, 9, 10 and 15: locking photos into the locker and recovering them after a reinstall. */
 public class LockTest extends LockerTestBase {
-    /**
-     * Stands in for the device's MediaStore. Robolectric's fake provider only deletes single-item
-     * Uris and throws on the images collection; the real one deletes the matching rows (none for
-     * these unindexed test files) and returns the count.
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String where, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
-
-    @Before
-    public void useMediaStoreStandIn() {
-        ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn());
-    }
 
     @Test
     public void job8_lockPhotosFromThePhone() throws Exception {

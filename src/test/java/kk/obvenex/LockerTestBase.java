@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -35,6 +36,7 @@ import app.model.ImageItem;
 import app.utils.LockerDataStore;
 import app.utils.LockerDatabase;
 import app.utils.SdCardAccess;
+import host.MediaStoreStandIn;
 
 /**
  * Runs the real app under Robolectric with the external storage at $EXTERNAL_STORAGE (set by
@@ -55,6 +57,7 @@ public abstract class LockerTestBase {
         LOCKER.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn()); // the device's part
         // Singletons that hold the previous test's application
         setStatic(LockerDataStore.class, "instance", null);
         setStatic(SdCardAccess.class, "prefs", null);
