@@ -25,7 +25,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         File sdcard = new File(System.getenv("EXTERNAL_STORAGE"));
-        new File(sdcard, ".innogallocker").mkdirs();
+        // The device's storage with its camera folder; the splash makes the locker folder in it
+        new File(sdcard, "DCIM").mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();

@@ -16,6 +16,9 @@ public class StartTest extends LockerTestBase {
 
     @Test
     public void firstRunGoesFromSplashToPinScreen() throws Exception {
+        // A fresh install: the device's storage holds its own folders, but no locker folder yet
+        deleteAll(LOCKER);
+        new File(SDCARD, "DCIM").mkdirs();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = nextStarted(splash);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
