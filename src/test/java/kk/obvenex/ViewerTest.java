@@ -144,6 +144,7 @@ public class ViewerTest extends LockerTestBase {
         idleUntil(show::isFinishing);
         assertTrue("ends 3 s after the last image", System.currentTimeMillis() - start >= 6000);
         assertEquals(show.getString(R.string.slideshow_finished), ShadowToast.getTextOfLatestToast());
+        controller.pause(); // as the system does after finish(); stops the timer, which else ticks into later tests
     }
 
     /** Waits for the page's PhotoView to show a loaded bitmap of the photo's shape (Glide fits it to the page). */
