@@ -1682,6 +1682,15 @@ public class ImageListHiddenActivity extends BaseActivity {
         return false;
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The prompt only paused this list, so onStart does not arm the flag again; this does.
+        if (requestCode == 2909) {
+            finishOnPause = true;
+        }
+    }
+
     private void openSettings() {
         finishOnPause = false;
         startActivityForResult(new Intent(ImageListHiddenActivity.this,

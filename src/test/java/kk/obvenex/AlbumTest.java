@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,7 +40,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -244,6 +249,24 @@ public class AlbumTest extends LockerTestBase {
         album.findViewById(R.id.unlockimages_but).performClick();
         confirm();
         assertTrue(new File(SDCARD, "ObveNex_UnLocked_Pic/Tom's/t1.jpg").isFile());
+    }
+
+    @Test
+    public void albumListAnsweredCameraPromptStillClosesWhenLeft() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        storePin("1234");
+        prefs.edit().putString("recovery_mail", "me@example.com").commit();
+        ActivityController<ImageListHiddenActivity> list = Robolectric.buildActivity(ImageListHiddenActivity.class).setup();
+        idle();
+        ImageListHiddenActivity albums = list.get();
+        ShadowActivity.PermissionsRequest prompt = shadowOf(albums).getLastRequestedPermission();
+        assertEquals(2909, prompt.requestCode);
+        list.pause(); // the system prompt covers the list
+        albums.onRequestPermissionsResult(2909, prompt.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        list.resume();
+        assertFalse(albums.isFinishing());
+        list.pause(); // the user leaves the app
+        assertTrue("the locker closes, to be unlocked again", albums.isFinishing());
     }
 
     @Test
