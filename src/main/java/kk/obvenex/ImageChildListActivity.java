@@ -391,6 +391,8 @@ public class ImageChildListActivity extends BaseActivity {
     }
 
     class LockTask extends AsyncTask<Void, String, Void> {
+        // The selection as it was when the lock was confirmed; taps while it runs change only the screen's list.
+        private final ArrayList<ImageItem> lockItems = new ArrayList<ImageItem>(selectedItems);
 
         @Override
         protected void onPreExecute() {
@@ -403,11 +405,11 @@ public class ImageChildListActivity extends BaseActivity {
 
             // Runs off the main thread; progress text goes through publishProgress, e.g. item 3 of
             // 10.
-            for (int i = 0; i < selectedItems.size(); i++) {
+            for (int i = 0; i < lockItems.size(); i++) {
 
-                String message = String.format(getString(R.string.locking_items), (i + 1), selectedItems.size());
+                String message = String.format(getString(R.string.locking_items), (i + 1), lockItems.size());
                 publishProgress(message);
-                ImageItem item = selectedItems.get(i);
+                ImageItem item = lockItems.get(i);
                 String root = StorageScanner.findRootContaining(item.getPath());
                 // A locker directory is kept at the root of whichever storage holds the file;
                 // items whose directory cannot be created are skipped.

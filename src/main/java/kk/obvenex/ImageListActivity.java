@@ -138,7 +138,11 @@ public class ImageListActivity extends BaseActivity
 	{
 		super.onConfigurationChanged(newConfig);
 		updateColumnLayout();
-		refreshAdapter();
+		// Before the scan is done the worker thread still fills folders; onPostExecute makes the adapter.
+		if (adapter != null)
+		{
+			refreshAdapter();
+		}
 	}
 
 	@Override

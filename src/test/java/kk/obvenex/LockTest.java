@@ -3,17 +3,21 @@ package kk.obvenex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import app.model.ImageItem;
@@ -57,23 +62,28 @@ public class LockTest extends LockerTestBase {
         albums.findViewById(R.id.fab_add_new).performClick();
         albums.findViewById(R.id.add_photos_but).performClick();
         list.pause().stop();
+        List<Runnable> scan = holdTasks();
         ActivityController<ImageListActivity> picker = start(ImageListActivity.class, nextStarted(albums));
         GridView folders = (GridView) picker.get().findViewById(R.id.imageGrid);
+        picker.get().onConfigurationChanged(picker.get().getResources().getConfiguration()); // turned while scanning
+        assertNull("no cells before the scan is done", folders.getAdapter());
+        runHeld(scan);
         idleUntil(() -> folders.getAdapter() != null);
         assertEquals("Android and hidden folders are not offered", 1, folders.getAdapter().getCount());
         cell(folders, "Holiday (3)").findViewById(R.id.imageview1).performClick();
         Intent pick = nextStarted(picker.get());
         picker.pause().stop();
-        ImageChildListActivity child = open(ImageChildListActivity.class, pick);
+        ActivityController<ImageChildListActivity> childScreen = start(ImageChildListActivity.class, pick);
+        ImageChildListActivity child = childScreen.get();
         shadowOf(child).clickMenuItem(R.id.clh_selectall);
         GridView photos = (GridView) child.findViewById(R.id.imageGrid);
-        for (int i = 0; i < photos.getCount(); i++) {
-            if (((ImageItem) photos.getAdapter().getItem(i)).getName().equals("c.jpg")) {
-                photos.performItemClick(photos.getAdapter().getView(i, null, photos), i, 0);
-            }
-        }
+        tapPhoto(photos, "c.jpg");
         child.findViewById(R.id.lockBut).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<Runnable> locking = holdTasks();
+        confirm();
+        childScreen.pause().resume(); // the progress dialog goes; the user taps a photo while locking
+        tapPhoto(photos, "b.png");
+        runHeld(locking);
         idleUntil(child::isFinishing);
         assertEquals(1111, shadowOf(child).getResultCode());
         shadowOf(picker.get()).receiveResult(pick, 1111, shadowOf(child).getResultIntent());
@@ -253,6 +263,14 @@ public class LockTest extends LockerTestBase {
         storePin("1234");
         prefs.edit().putString("recovery_mail", "me@example.com").commit();
         return start(ImageListHiddenActivity.class, new Intent(app, ImageListHiddenActivity.class));
+    }
+
+    private static void tapPhoto(GridView photos, String name) {
+        for (int i = 0; i < photos.getCount(); i++) {
+            if (((ImageItem) photos.getAdapter().getItem(i)).getName().equals(name)) {
+                photos.performItemClick(photos.getAdapter().getView(i, null, photos), i, 0);
+            }
+        }
     }
 
     private static View cell(GridView grid, String title) {

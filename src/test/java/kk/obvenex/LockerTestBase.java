@@ -84,6 +84,22 @@ public abstract class LockerTestBase {
         file.delete();
     }
 
+    /** Holds the AsyncTasks started from now on, so that a test can act while one is under way. */
+    protected static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the held tasks' background work; their results wait on the main looper. */
+    protected static void runHeld(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : held) {
+            task.run();
+        }
+        held.clear();
+    }
+
     /** Runs the main looper until the condition holds, for at most five seconds. */
     protected static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;
