@@ -51,7 +51,7 @@ public class LockFromGallaryActivity extends Activity {
 
     /**
      * With no cursor, the uri's own path is used. Otherwise the DATA column of the first row is
-     * taken.
+     * taken; a cursor with no row, no DATA column or no value there gives "", which is no image.
      */
     private String getPathFromUri(Uri uri) {
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
@@ -59,9 +59,10 @@ public class LockFromGallaryActivity extends Activity {
         if (cursor == null) {
             path = uri.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            path = cursor.getString(idx);
+            if (cursor.moveToFirst() && idx != -1 && cursor.getString(idx) != null) {
+                path = cursor.getString(idx);
+            }
             cursor.close();
         }
         return path;

@@ -145,6 +145,24 @@ public class LockTest extends LockerTestBase {
         idleUntil(refused::isFinishing);
         assertTrue(text.exists());
         assertEquals(4, rows().size());
+
+        // Another app's provider that gives no file path, as many do
+        ShadowContentResolver.registerProviderInternal("other.app", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[] {"_display_name"});
+                cursor.addRow(new Object[] {"w.jpg"});
+                return cursor;
+            }
+            public String getType(Uri uri) { return "image/jpeg"; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        open(LockFromGallaryActivity.class, new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://other.app/photos/7")));
+        assertEquals(app.getString(R.string.there_are_no_image_file_selected),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
