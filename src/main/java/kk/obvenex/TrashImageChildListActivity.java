@@ -396,6 +396,12 @@ public class TrashImageChildListActivity extends BaseActivity {
     }
     private void loadTrashItems() {
         items.clear();
+        // The reloaded items are new objects, none selected, so the old selection goes with them.
+        selectedItems.clear();
+        if (selectAllItem != null) {
+            selectAllItem.setTitle("Select all");
+            selectAllItem.setIcon(R.drawable.select_all);
+        }
         SQLiteDatabase mydb = dbHelper.openHelper.getReadableDatabase();
         try {
             // Columns are read by index as folder, path, name, thumbnail. This matches the fileid,

@@ -222,10 +222,18 @@ public class AlbumTest extends LockerTestBase {
         tap(picker, 0);
         picker.findViewById(R.id.lockBut).performClick();
         assertSdCardDialog();
-        TrashImageChildListActivity trash = open(TrashImageChildListActivity.class);
+        ActivityController<TrashImageChildListActivity> trashScreen =
+                Robolectric.buildActivity(TrashImageChildListActivity.class).setup();
+        TrashImageChildListActivity trash = trashScreen.get();
         tap(trash, 0);
         trash.findViewById(R.id.delete_but).performClick();
         assertSdCardDialog();
+        confirm();
+        trashScreen.pause().stop().restart().resume(); // the card picker comes and goes
+        tap(trash, 0);
+        trash.findViewById(R.id.restore_but).performClick();
+        confirm();
+        assertEquals("restored once", Arrays.asList("x1.jpg"), fileNames("lockedfiles", "Old"));
 
         ImageChildListHiddenActivity album = openAlbum("Tom's");
         menu(album, R.id.clh_edit);
