@@ -74,7 +74,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	private  final int requestCode = 1;
 	/**
 	 * Static so the name chosen before launching the camera is still available in
-	 * onActivityResult.
+	 * onActivityResult, and kept in the saved state for when the system ends the app meanwhile.
 	 */
 	private static String capturedFileName;
 	private ProgressDialog progressDialog;
@@ -234,6 +234,9 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			capturedFileName = savedInstanceState.getString("capturedFileName");
+		}
 		prefs = getSharedPreferences("kk", MODE_PRIVATE);
 		ThemeUtils.applyTheme(this, prefs);
 		setContentView(R.layout.imagechildlist_hidden_activity);
@@ -703,6 +706,12 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	    });
 	    builder.create().show();
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("capturedFileName", capturedFileName);
+	}
+
 	/**
 	 * An empty file named with the current time in milliseconds is created before the camera
 	 * writes to it. If creation fails, the camera is not started.

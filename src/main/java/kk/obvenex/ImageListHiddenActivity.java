@@ -1095,11 +1095,18 @@ public class ImageListHiddenActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraFileName", cameraFileName);
+    }
+
     public void cameraButClicked(View v) {
         cancelButClicked(null);
         finishOnPause = false;
         // Kept in a static field so the name is still known in onActivityResult even if this
-        // instance is recreated while the camera is open, as long as the process lives.
+        // instance is recreated while the camera is open, and in the saved state for when the
+        // system ends the process meanwhile.
         cameraFileName = "" + System.currentTimeMillis();
         File tempFile = new File(AppLog.captureDir + "/" + cameraFileName);
         try {
@@ -1228,6 +1235,9 @@ public class ImageListHiddenActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraFileName = savedInstanceState.getString("cameraFileName");
+        }
 
         preferences = getSharedPreferences("kk", MODE_PRIVATE);
 

@@ -326,6 +326,12 @@ public class LoginActivity extends BaseActivity {
     	}
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putString("photoFileName", photoFileName);
+    }
+
     private void loadLockedFiles(){
     	lockedFilePaths.clear();
         SQLiteDatabase db = lockedFilesDb.openHelper.getReadableDatabase();
@@ -530,6 +536,8 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
+    	// The camera's file name outlives the process, which the system may end while the camera is open
+    	if(savedInstanceState != null) photoFileName = savedInstanceState.getString("photoFileName");
     	prefs = getSharedPreferences("kk", Context.MODE_PRIVATE);
     	ThemeUtils.applyTheme(this, prefs);
         setContentView(R.layout.login_activity);

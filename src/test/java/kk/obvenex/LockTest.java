@@ -183,6 +183,18 @@ public class LockTest extends LockerTestBase {
         assertTrue(flat(rows()).contains(second + "|Camera|" + second + ".jpg|"));
         assertEquals(2, ((GridView) album.get().findViewById(R.id.imageGrid)).getAdapter().getCount());
         assertEquals(3, configRecords());
+
+        // The system ends the app while the camera is in front, and brings the album back from its saved state
+        album.get().findViewById(R.id.add_from_camera_but).performClick();
+        Intent capture = shadowOf(album.get()).getNextStartedActivityForResult().intent;
+        File out = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Bundle saved = new Bundle();
+        album.pause().stop().saveInstanceState(saved).destroy();
+        setStatic(ImageChildListHiddenActivity.class, "capturedFileName", null);
+        Files.copy(ONE_PNG.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        album = Robolectric.buildActivity(ImageChildListHiddenActivity.class, album.getIntent()).create(saved).start();
+        shadowOf(album.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(flat(rows()).contains(out.getName() + "|Camera|" + out.getName() + ".jpg|"));
     }
 
     @Test
