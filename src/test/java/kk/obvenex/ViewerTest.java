@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,6 +56,8 @@ public class ViewerTest extends LockerTestBase {
                 .putStringArrayListExtra("allfolders", new ArrayList<>(Arrays.asList("Holiday"))));
         ViewPager pager = viewer.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
+        viewer.onConfigurationChanged(viewer.getResources().getConfiguration()); // turned: the photo is loaded again
+        assertEquals("each page keeps its own photo", Arrays.asList("v1", "v2"), pages(pager));
 
         pager.setCurrentItem(2);
         idle();
@@ -85,7 +88,13 @@ public class ViewerTest extends LockerTestBase {
         assertEquals(1, pager.getCurrentItem());
 
         viewer.findViewById(R.id.delete_but).performClick();
+        List<Runnable> deleting = holdTasks();
         confirm();
+        runHeld(deleting);
+        pager.requestLayout(); // a layout pass while the delete finishes
+        pager.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        idle();
         assertEquals(Arrays.asList("v2.jpg"), fileNames("trashtable", "Tom's"));
         assertEquals(Arrays.asList("v1.jpg"), fileNames("lockedfiles", "Tom's"));
         assertEquals(1, pager.getAdapter().getCount());
@@ -158,6 +167,16 @@ public class ViewerTest extends LockerTestBase {
             return shown instanceof GlideBitmapDrawable && ((GlideBitmapDrawable) shown).getBitmap().getWidth()
                     * height == ((GlideBitmapDrawable) shown).getBitmap().getHeight() * width;
         });
+    }
+
+    /** The locked files that the pager's pages show, sorted. */
+    private static List<String> pages(ViewPager pager) throws Exception {
+        List<String> files = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            files.add(new File(shown(find(pager.getChildAt(i), PhotoView.class))).getName());
+        }
+        Collections.sort(files);
+        return files;
     }
 
     /** The file the image view was last asked to show (the model of Glide's request on it). */
