@@ -10,6 +10,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.regex.Pattern;
 
+import app.model.ImageItem;
+
 /**
  * Finds image files under every storage root and records their paths and parent folders. The root
  * list is static and shared, and it is computed lazily whenever it is null or empty.
@@ -56,6 +58,20 @@ public class StorageScanner {
 			return getExternalStorage();
 		}
 		return storageRoot;
+	}
+
+	/**
+	 * The root of the first item kept on the storage test root, else that of the first item: one
+	 * item on the card is enough for an action on them all to need the card's write access.
+	 */
+	public static String findRootWithFiles(ArrayList<ImageItem> items) {
+		for (ImageItem item : items) {
+			String root = findRootWithFile(item.getFolder());
+			if (root.startsWith(SdCardAccess.getStorageTestRoot())) {
+				return root;
+			}
+		}
+		return findRootWithFile(items.get(0).getFolder());
 	}
 
 	public static String[] getStorageRoots() {

@@ -1030,13 +1030,12 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	}
 
 	/**
-	 * Only the first selected item's storage root is checked. On a removable card without granted
-	 * access, KitKat only shows a message and later versions ask for access; in both cases the
-	 * unlock is not started.
+	 * Any selected item on a removable card without granted access stops the unlock: KitKat only
+	 * shows a message and later versions ask for access.
 	 */
 	private void unlockSelected() {
 		if(selectedItems.size() > 0){
-			String appRoot = StorageScanner.findRootWithFile(selectedItems.get(0).getFolder());
+			String appRoot = StorageScanner.findRootWithFiles(selectedItems);
 			if(SdCardAccess.hasStorageTestRoot() && appRoot.startsWith(SdCardAccess.getStorageTestRoot()) && !SdCardAccess.hasExternalStoragePermission()){
 				
 				//check if OS is KitKat
@@ -1072,7 +1071,8 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Same storage check and outcome as unlockSelected, based only on the first selected item.
+	 * The storage check and outcome of unlockSelected, based only on the first selected item: a
+	 * delete moves rows to the trash and leaves the files where they are.
 	 */
 	private void deleteSelected(){
 		if(selectedItems.size()!=0){

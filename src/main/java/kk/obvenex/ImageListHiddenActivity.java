@@ -376,10 +376,10 @@ public class ImageListHiddenActivity extends BaseActivity {
                                 }
                             }).setNegativeButton(getString(R.string.cancel), null).show();
         } else if (id.equals("UnLock Folder")) {
-            // The popup disables Unlock for empty albums, so get(0) here has an element. Because
-            // the condition short-circuits, get(0) is only reached when a storage test root
-            // exists.
-            if (SdCardAccess.hasStorageTestRoot() && StorageScanner.findRootWithFile(folder.getChildren().get(0).getFolder()).startsWith(SdCardAccess.getStorageTestRoot()) && !(SdCardAccess.hasExternalStoragePermission())) {
+            // The popup disables Unlock for empty albums, so the album has an item. Because the
+            // condition short-circuits, its files' roots are only looked up when a storage test
+            // root exists; any file on the card needs the card's access.
+            if (SdCardAccess.hasStorageTestRoot() && StorageScanner.findRootWithFiles(folder.getChildren()).startsWith(SdCardAccess.getStorageTestRoot()) && !(SdCardAccess.hasExternalStoragePermission())) {
                 if (DisplayInfo.isKitKat()) {
                     InstanceMessageUtils.showMessage(ImageListHiddenActivity.this, getString(R.string.Info),
                             getString(R.string.kitkat_external_memory_msg), getString(R.string.Ok));

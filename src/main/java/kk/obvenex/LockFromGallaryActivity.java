@@ -169,16 +169,21 @@ public class LockFromGallaryActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (SdCardAccess.hasStorageTestRoot()) {
-                    // Only the first selected path decides whether SD card access is needed.
+                    // Any selected path on the SD card makes its access needed.
                     String selectedRoot = findStorageRoot(selectedPaths.get(0));
+                    for (String path : selectedPaths) {
+                        if (findStorageRoot(path).startsWith(SdCardAccess.getStorageTestRoot())) {
+                            selectedRoot = findStorageRoot(path);
+                        }
+                    }
                     // files on the SD card need write access granted first
                     if (!TextUtils.isEmpty(selectedRoot) && selectedRoot.startsWith(SdCardAccess.getStorageTestRoot())) {
                         if (SdCardAccess.hasExternalStoragePermission()) {
                             new LockTask().execute();
                         } else {
 
-                            // Neither branch starts LockTask; the user has to lock again once
-                            // access is granted.
+                            // Neither branch starts LockTask; once access is granted,
+                            // onActivityResult offers the lock again.
                             if (DisplayInfo.isKitKat()) {
                                 InstanceMessageUtils.showMessage(LockFromGallaryActivity.this, getString(R.string.Info), getString(R.string.kitkat_external_memory_msg), getString(R.string.Ok));
                             } else {
@@ -359,6 +364,8 @@ public class LockFromGallaryActivity extends Activity {
                     prefs.edit().putString("storage_test_external_uri", treeUri.toString()).commit();
 
                     prefs.edit().putBoolean("storage_test_external_storage_permission", true).commit();
+                    // This screen has nothing else to lock from, so the lock is offered again.
+                    showLockConfirm();
 
                 } else {
                     InstanceMessageUtils.showMessage(LockFromGallaryActivity.this, getString(R.string.Info), getString(R.string.please_select_only_sdcard), getString(R.string.continue_txt), getString(R.string.cancel), new InstanceMessageUtils.OkClickListener() {

@@ -275,11 +275,9 @@ public class TrashImageChildListActivity extends BaseActivity {
             Toast.makeText(TrashImageChildListActivity.this, getString(R.string.there_are_no_image_file_selected), Toast.LENGTH_SHORT).show();
         } else {
             boolean canDelete = true;
-            // Only the first selected item's root decides whether SD card write access is
-            // required.
+            // Any selected item on the SD card makes its write access required.
             if (SdCardAccess.hasStorageTestRoot()) {
-                ImageItem imageItem = selectedItems.get(0);
-                String root = StorageScanner.findRootWithFile(imageItem.getFolder());
+                String root = StorageScanner.findRootWithFiles(selectedItems);
                 if (root.startsWith(SdCardAccess.getStorageTestRoot())) {
                     // Files on the SD card need write access granted first
                     if (!SdCardAccess.hasExternalStoragePermission()) {
