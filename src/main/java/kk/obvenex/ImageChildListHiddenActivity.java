@@ -403,7 +403,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			break;
 		case R.id.clh_rename:
 			final EditText input = new EditText(this);
-			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_CLASS_TEXT);
 			input.setText(folderName);
 			input.setSelection(folderName.length());
 			new AlertDialog.Builder(this)
@@ -530,11 +530,13 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				deleteButton.setVisibility(View.GONE);
 				moveButton.setVisibility(View.GONE);
 				getSupportActionBar().setTitle(folderName);
-				// reset previously selected items
+				// reset previously selected items, and select all with them
 				for (ImageItem item : childList) {
 					item.setSelected(false);
 					selectedItems.remove(item);
 				}
+				selectAllItem.setTitle("Select all");
+				selectAllItem.setIcon(R.drawable.select_all);
 			}
 			// A hidden cover cannot be changed until it is shown again.
 			if (coverHidden) {

@@ -98,8 +98,9 @@ public class ImageListHiddenActivity extends BaseActivity {
     private GridAdapter gridAdapter;
     private ListAdapter listAdapter;
     private LockerDatabase databaseHelper;
-    private ArrayList<String> fileNames;
-    private ArrayList<String> folderNames;
+    // Replaced whole by loadAlbumList on LoadTask's thread, never changed in place.
+    private volatile ArrayList<String> fileNames;
+    private volatile ArrayList<String> folderNames;
     private int gridMode;
     private DisplayMetrics displayMetrics;
     private ProgressDialog progressDialog;
@@ -342,7 +343,7 @@ public class ImageListHiddenActivity extends BaseActivity {
             }
         } else if (id.equals("Rename")) {
             final EditText text = new EditText(ImageListHiddenActivity.this);
-            text.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            text.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_CLASS_TEXT);
             text.setText(folder.getPath());
             text.setSelection(folder.getPath().length());
 
@@ -1740,8 +1741,10 @@ public class ImageListHiddenActivity extends BaseActivity {
         // grouped under their short album name.
         syncFolderNames();
 
-        fileNames.clear();
-        folderNames.clear();
+        // Filled here and then handed to the fields, so that the main thread never sees a
+        // half-filled list while it opens, renames or checks albums.
+        ArrayList<String> fileNames = new ArrayList<>();
+        ArrayList<String> folderNames = new ArrayList<>();
 
         ArrayList<Folder> albums = new ArrayList<>();
         SQLiteDatabase db = databaseHelper.openHelper.getReadableDatabase();
@@ -1795,6 +1798,8 @@ public class ImageListHiddenActivity extends BaseActivity {
             e.printStackTrace();
             Log.i("DB Error", e.toString());
         }
+        this.fileNames = fileNames;
+        this.folderNames = folderNames;
         return albums;
     }
 

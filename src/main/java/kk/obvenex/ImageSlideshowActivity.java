@@ -85,11 +85,11 @@ public class ImageSlideshowActivity extends Activity
 	{
 		super.onConfigurationChanged(newConfig);
 
-		// The slideshow may already have moved past the last image
-		if (position < count)
+		// position has already moved past the shown image, which is position - 1; at 0 none is shown yet
+		if (position > 0)
 		{
-			String root = StorageScanner.findRootWithFile(images.get(position).getFolder());
-			Glide.with(ImageSlideshowActivity.this).load(root + "/.innogallocker/" + images.get(position).getFolder()).into(imageView);
+			String root = StorageScanner.findRootWithFile(images.get(position - 1).getFolder());
+			Glide.with(ImageSlideshowActivity.this).load(root + "/.innogallocker/" + images.get(position - 1).getFolder()).into(imageView);
 		}
 	}
 

@@ -213,6 +213,8 @@ public class InfoActivity extends BaseActivity{
             // Null or empty image path shows the bundled icon; anything else goes through Glide
             // with a placeholder while loading.
             if (TextUtils.isEmpty(item.getImagePath())) {
+                // A recycled row may still have another entry's load under way.
+                Glide.clear(itemViewHolder.icon);
                 itemViewHolder.icon.setImageResource(R.drawable.app_icon);
             } else {
                 Glide.with(InfoActivity.this).load(item.getImagePath()).placeholder(R.drawable.server_placeholder).into(itemViewHolder.icon);

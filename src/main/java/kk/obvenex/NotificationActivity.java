@@ -156,6 +156,8 @@ public class NotificationActivity extends BaseActivity {
 			Suggestion item = notificationItems.get(position);
 			holder.container.setVisibility(View.VISIBLE);
 			if (TextUtils.isEmpty(item.getImagePath())) {
+				// A recycled row may still have another entry's load under way.
+				Glide.clear(holder.icon);
 				holder.icon.setImageResource(R.drawable.app_icon);
 			} else {
 				Glide.with(NotificationActivity.this)

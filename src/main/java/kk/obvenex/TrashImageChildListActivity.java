@@ -322,7 +322,7 @@ public class TrashImageChildListActivity extends BaseActivity {
         protected Void restoreItems(Void... v) {
 
             for (ImageItem currentItem : selectedItems) {
-                this.publishProgress(new String[]{String.format(getString(R.string.deleting_items), position++, selectedItems.size())});
+                this.publishProgress(new String[]{String.format(getString(R.string.restoring_items), position++, selectedItems.size())});
                 dbHelper.deleteByFileId("trashtable", currentItem.getFolder());
                 ContentValues values = new ContentValues();
                 values.put("fileid", currentItem.getFolder());
@@ -341,7 +341,7 @@ public class TrashImageChildListActivity extends BaseActivity {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            Toast.makeText(TrashImageChildListActivity.this, getString(R.string.successfully_deleted), Toast.LENGTH_LONG).show();
+            Toast.makeText(TrashImageChildListActivity.this, getString(R.string.successfully_restored), Toast.LENGTH_LONG).show();
             finish();
         }
 
