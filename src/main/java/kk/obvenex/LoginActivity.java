@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity {
     		    case 8:
     		    case 9:
     		    {
-    		    	if(enteredPassword.length()>8){
+    		    	if(enteredPassword.length()>=8){
     		    		Animation fade = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
     		    		passcodeDisplay.startAnimation(fade);
     		    		return;
@@ -365,6 +365,7 @@ public class LoginActivity extends BaseActivity {
             cv.put("filename", "");
             cv.put("thumbnailpath", "");
             lockedFilesDb.insert(cv, "lockedfiles");
+            lockedFilePaths.add("Camera");
     	}
     	ContentValues cv = new ContentValues();
         cv.put("fileid", photoFileName);
@@ -434,7 +435,7 @@ public class LoginActivity extends BaseActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 2909: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					AppLog.log("Permission", "Granted");
 					AppLog.resetIntruderCount(prefs);
 		            startActivity(new Intent(this, ImageListHiddenActivity.class));

@@ -177,7 +177,7 @@ public class LoginPatternActivity extends LockPatternActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 2909: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					AppLog.log("Permission", "Granted");
 					AppLog.resetIntruderCount(prefs);
 		            startActivity(new Intent(this, ImageListHiddenActivity.class));

@@ -78,7 +78,7 @@ public class PasswordChangeActivity extends BaseActivity {
 			case 8:
 			case 9:
 			case 11:
-				if (password.length() > 8) {
+				if (password.length() >= 8) {
 					Animation shake = AnimationUtils.loadAnimation(
 							getApplicationContext(),
 							android.R.anim.fade_in);

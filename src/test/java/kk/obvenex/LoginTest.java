@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -65,7 +66,8 @@ public class LoginTest extends LockerTestBase {
         LoginActivity login = open(LoginActivity.class);
         assertEquals(app.getString(R.string.create_password_4_8), text(login, R.id.txtDisplay));
         press(login, "123K");        // too short: cleared
-        press(login, "123456789K");  // nine digits: refused
+        press(login, "123456789");   // nine digits: the ninth is refused
+        assertEquals(8, ((ViewGroup) login.findViewById(R.id.passcode_display)).getChildCount());
         assertTrue(rows("select * from logininfo").isEmpty());
         press(login, "BBBBBBBBB1234K");
         assertEquals(app.getString(R.string.re_enter_password), text(login, R.id.txtDisplay));
