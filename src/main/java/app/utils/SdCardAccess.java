@@ -100,7 +100,7 @@ public class SdCardAccess {
 		dialog.setView(inflater.inflate(R.layout.sdcard_access_layout, null));
 		// Hide the title
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.show();
+		// Set before show(), which is when the listener is handed its call.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
@@ -120,6 +120,7 @@ public class SdCardAccess {
 										/ imageBitmap.getWidth())));
 			}
 		});
+		dialog.show();
 
 	}
 

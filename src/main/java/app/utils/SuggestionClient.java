@@ -268,10 +268,14 @@ public class SuggestionClient {
         ArrayList<Suggestion> result = null;
         try {
             if (new File(activity.getFilesDir() + "/notification_data").exists()) {
-                ObjectInputStream fileIn = new ObjectInputStream(
-                        new FileInputStream(activity.getFilesDir() + "/notification_data"));
-                result = (ArrayList<Suggestion>) fileIn.readObject();
-                fileIn.close();
+                FileInputStream in = new FileInputStream(activity.getFilesDir() + "/notification_data");
+                try {
+                    ObjectInputStream fileIn = new ObjectInputStream(in);
+                    result = (ArrayList<Suggestion>) fileIn.readObject();
+                    fileIn.close();
+                } finally {
+                    in.close(); // also when a corrupt or outdated file can't be read
+                }
             }
         } catch (Exception e) {
         }

@@ -47,7 +47,8 @@ public class BreakInAlertFragment extends Fragment
 		activity = (IndividualSettingActivity) getActivity();
 		prefs = activity.getSharedPreferences("kk", Context.MODE_PRIVATE);
 
-		intruderSwitch.setChecked(prefs.getBoolean("intruder_selfie", true));
+		// On by default, but it can only work with a front camera, as the handler below knows.
+		intruderSwitch.setChecked(prefs.getBoolean("intruder_selfie", true) && CameraHelper.hasFrontCamera(activity));
 
 		intruderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

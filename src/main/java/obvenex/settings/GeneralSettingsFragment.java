@@ -97,6 +97,7 @@ public class GeneralSettingsFragment extends Fragment
 					activity.startActivity(in);
 				}catch(Exception e)
 				{
+					 activity.finishOnPause = true; // nothing was opened, so leaving the app closes settings again
 					 Toast.makeText(activity,R.string.no_browser_found, Toast.LENGTH_LONG).show();
 				}
 				

@@ -88,6 +88,7 @@ public class SettingActivity extends kk.obvenex.BaseActivity
 					startActivity(in);
 				}catch(Exception e)
 				{
+					 finishOnPause = true; // nothing was opened, so leaving the app closes settings again
 					 Toast.makeText(SettingActivity.this,R.string.no_browser_found, Toast.LENGTH_LONG).show();
 				}
 				
