@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -107,19 +108,19 @@ public class StandInServer {
         try {
             String path = ex.getRequestURI().getPath();
             if (!path.equals(api ? API_PATH : MAILER_PATH)) {
-                reply(ex, 404, "text/plain", "Not Found");
+                reply(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not Found");
                 return;
             }
             Map<String, String> form = parseForm(ex.getRequestURI().getRawQuery());
             form.putAll(parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
             if (api) {
-                reply(ex, 200, "application/json; charset=utf-8", api(form));
+                reply(ex, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", api(form));
             } else {
-                reply(ex, 200, "text/html; charset=utf-8", mail(form));
+                reply(ex, HttpURLConnection.HTTP_OK, "text/html; charset=utf-8", mail(form));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
-            reply(ex, 500, "text/plain", "Internal Server Error");
+            reply(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", "Internal Server Error");
         }
     }
 

@@ -86,7 +86,7 @@ public class CameraHelper {
 				public void onShutter() {
 				}
 			};
-		} else if (Build.VERSION.SDK_INT >= 17) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				camera.enableShutterSound(false);
 			} catch (Throwable t) {

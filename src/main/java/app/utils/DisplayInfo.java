@@ -13,14 +13,14 @@ public final class DisplayInfo {
 	 * True only on API 19 exactly, not on later versions.
 	 */
 	public static boolean isKitKat(){
-		return Build.VERSION.SDK_INT == 19;
+		return Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
 	}
 	public static boolean isSdkAtLeast(int api) {
 		return Build.VERSION.SDK_INT >= api;
 	}
 
 	public static boolean isLollipop() {
-		return isSdkAtLeast(21);
+		return isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP);
 
 	}
 	
@@ -36,7 +36,7 @@ public final class DisplayInfo {
 		int height;
 
 		// Display.getSize does not exist below API 13, so the older getters are used there.
-		if (android.os.Build.VERSION.SDK_INT < 13) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			width = display.getWidth(); // deprecated
 			height = display.getHeight(); // deprecated
 		} else {

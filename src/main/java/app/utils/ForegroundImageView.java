@@ -62,7 +62,7 @@ public class ForegroundImageView extends ImageView {
 	@Override
 	public void drawableHotspotChanged(float x, float y) {
 		super.drawableHotspotChanged(x, y);
-		if (foreground != null && Build.VERSION.SDK_INT >= 21)
+		if (foreground != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			foreground.setHotspot(x, y);
 	}
 

@@ -193,7 +193,7 @@ public class StorageScanner {
 			// On API 17 and above, a numeric last segment of the external storage path is a user
 			// id. For example "/storage/emulated/0" gives "0", and the root becomes emulatedTarget
 			// + "/0".
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				String externalStorage = Environment
 						.getExternalStorageDirectory().getAbsolutePath();
 				String[] pathSegs = separatorPattern.split(externalStorage);

@@ -101,7 +101,7 @@ public class SuggestionClient {
                 int response = conn.getResponseCode();
                 // Only the first line of the body is read. On a non-200 reply, output stays empty,
                 // so the JSON parse below throws and lands in the catch.
-                if (response == 200) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     BufferedReader buffer = new BufferedReader(new InputStreamReader(
                             conn.getInputStream()));
                     StringBuffer outputString = new StringBuffer("");
@@ -157,7 +157,7 @@ public class SuggestionClient {
                 os.close();
                 String output = "";
                 int response = conn.getResponseCode();
-                if (response == 200) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     BufferedReader buffer = new BufferedReader(new InputStreamReader(
                             conn.getInputStream()));
                     StringBuffer outputString = new StringBuffer("");
@@ -221,7 +221,7 @@ public class SuggestionClient {
             os.close();
             String output = "";
             int response = conn.getResponseCode();
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 BufferedReader buffer = new BufferedReader(new InputStreamReader(
                         conn.getInputStream()));
                 StringBuffer outputString = new StringBuffer("");

@@ -435,13 +435,13 @@ public class ImageChildListActivity extends BaseActivity {
                     FileUtil.moveFile(item.getPath(), root + "/.innogallocker/" + fileid);
                     // On API 19 and up the media index row is deleted per file; older versions get
                     // one rescan broadcast after the loop.
-                    if (18 < Build.VERSION.SDK_INT) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "='" + AppLog.escapeSql(item.getPath()) + "'", null);
                     }
                 }
             }
 
-            if (18 >= Build.VERSION.SDK_INT) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 AppLog.log(logTag, "@@@@@@@@@@@@@ below kitkat");
                 sendBroadcast(new Intent(
                         Intent.ACTION_MEDIA_MOUNTED,

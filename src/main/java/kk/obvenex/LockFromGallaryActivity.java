@@ -268,13 +268,13 @@ public class LockFromGallaryActivity extends Activity {
                         // Above API 18 the MediaStore entry is deleted by path so galleries stop
                         // listing the file. At 18 or below, a media-mounted broadcast is sent once
                         // after the loop instead.
-                        if (18 < android.os.Build.VERSION.SDK_INT) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.ImageColumns.DATA + "=?", new String[]{selectedPaths.get(i)});
                         }
                     }
                 }
             }
-            if (18 >= Build.VERSION.SDK_INT) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 AppLog.log("TAG", "@@@@@@@@@@@@@ below kitkat");
                 Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
                 sendBroadcast(intent);

@@ -41,7 +41,7 @@ public class NotificationActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("kk", 0);
+		prefs = getSharedPreferences("kk", MODE_PRIVATE);
 		ThemeUtils.applyTheme(this, prefs);
 		setContentView(R.layout.notification_activity);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);

@@ -185,7 +185,7 @@ public class PasswordChangeActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("kk", 0);
+		prefs = getSharedPreferences("kk", MODE_PRIVATE);
 		ThemeUtils.applyTheme(this, prefs);
 		setContentView(R.layout.password_change_activity);
 		keyContainer = (RelativeLayout) findViewById(R.id.keyContainer);

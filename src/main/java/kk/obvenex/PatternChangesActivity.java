@@ -50,7 +50,7 @@ public class PatternChangesActivity extends CreatePatternActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		prefs = getSharedPreferences("kk", 0);
+		prefs = getSharedPreferences("kk", MODE_PRIVATE);
 		ThemeUtils.applyTheme(this, prefs);
 		super.onCreate(savedInstanceState);
 		parentLayout = (RelativeLayout) findViewById(R.id.parent_relative);

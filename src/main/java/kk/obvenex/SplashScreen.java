@@ -59,7 +59,7 @@ public class SplashScreen extends BaseActivity {
 
         // setStatusBarColor exists only from API 21, and it needs
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS to take effect.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, android.R.color.white));

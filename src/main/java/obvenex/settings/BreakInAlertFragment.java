@@ -53,7 +53,7 @@ public class BreakInAlertFragment extends Fragment
 		intruderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					if (CameraHelper.hasFrontCamera(activity)) {
 						if (isChecked) {
 							prefs.edit().putBoolean("intruder_selfie", true).commit();

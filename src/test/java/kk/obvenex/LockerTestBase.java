@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,7 +66,7 @@ public abstract class LockerTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.GET_ACCOUNTS);
-        prefs = app.getSharedPreferences("kk", 0);
+        prefs = app.getSharedPreferences("kk", Context.MODE_PRIVATE);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.inno.imagelockerpro.R;
+import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import java.io.File;
@@ -105,7 +106,7 @@ public class ViewerTest extends LockerTestBase {
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.imgviewer_crop, 0));
         ShadowActivity.IntentForResult crop = shadowOf(viewer).getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
-        assertEquals(6709, crop.requestCode);
+        assertEquals(Crop.REQUEST_CROP, crop.requestCode);
         CropImageActivity cropper = open(CropImageActivity.class, crop.intent);
         Dialog settingUp = ShadowDialog.getLatestDialog(); // the crop screen's wait, until its box is placed
         idleUntil(() -> !settingUp.isShowing());
