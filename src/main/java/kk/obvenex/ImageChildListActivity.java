@@ -66,11 +66,11 @@ public class ImageChildListActivity extends BaseActivity {
     private Button lockButton;
     private String folderName, outputFolder;
     /**
-     * allSelected true means the next select-all tap selects everything. lockPending true means a
+     * allSelected true means the next select-all tap selects everything. finishOnPause true means a
      * pause finishes this screen with result 1234; it is cleared before anything that opens
      * another screen.
      */
-    private boolean allSelected, lockPending;
+    private boolean allSelected, finishOnPause;
     private ProgressDialog progressDialog;
     private SharedPreferences preferences;
     private LockerDatabase databaseHelper;
@@ -173,10 +173,10 @@ public class ImageChildListActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // lockPending is cleared so a pause while locking does not finish the screen with
+                // finishOnPause is cleared so a pause while locking does not finish the screen with
                 // 1234.
                 new LockTask().execute();
-                lockPending = false;
+                finishOnPause = false;
             }
         });
 
@@ -377,11 +377,11 @@ public class ImageChildListActivity extends BaseActivity {
             if (SdCardAccess.hasStorageTestRoot() && StorageScanner.findRootContaining(selectedItems.get(0).getPath()).startsWith(SdCardAccess.getStorageTestRoot()) && !SdCardAccess.hasExternalStoragePermission()) {
 
                 // On KitKat only a message is shown; later versions open the SD card prompt, with
-                // lockPending cleared first so leaving for it does not finish this screen.
+                // finishOnPause cleared first so leaving for it does not finish this screen.
                 if (DisplayInfo.isKitKat()) {
                     InstanceMessageUtils.showMessage(this, getString(R.string.Info), getString(R.string.kitkat_external_memory_msg), getString(R.string.Ok));
                 } else {
-                    lockPending = false;
+                    finishOnPause = false;
                     SdCardAccess.showSdCardDialog(this);
                 }
             } else {
@@ -514,7 +514,7 @@ public class ImageChildListActivity extends BaseActivity {
                         public void onClick() {
                             // Cleared before relaunching the picker so its pause does not finish
                             // this screen.
-                            lockPending = false;
+                            finishOnPause = false;
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             startActivityForResult(intent, 42);
                         }
@@ -526,7 +526,7 @@ public class ImageChildListActivity extends BaseActivity {
                     @Override
                     public void onClick() {
                         // Same as above: the picker's pause must not finish this screen.
-                        lockPending = false;
+                        finishOnPause = false;
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                         startActivityForResult(intent, 42);
                     }
@@ -547,18 +547,18 @@ public class ImageChildListActivity extends BaseActivity {
             progressDialog.dismiss();
         }
         progressDialog = null;
-        if (lockPending) {
+        if (finishOnPause) {
             Intent intent = new Intent();
             setResult(1234, intent);
             finish();
         }
         // Re-armed for the next pause.
-        lockPending = true;
+        finishOnPause = true;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        lockPending = true;
+        finishOnPause = true;
     }
 }

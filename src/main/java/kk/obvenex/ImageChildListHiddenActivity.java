@@ -80,10 +80,10 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	private ProgressDialog progressDialog;
 	private String folderName;
 	/**
-	 * True means a pause is not expected. Every deliberate launch sets it false first so that
+	 * True means the next pause finishes the screen. Every deliberate launch sets it false first so that
 	 * onPause does not finish the screen.
 	 */
-	private boolean expectingResult;
+	private boolean finishOnPause;
 	private GridView gridView;
 	private LockerDatabase dbManager;
 	private int screenSize;
@@ -169,7 +169,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 					gridAdapter.notifyDataSetChanged();
 				}
 			} else {
-				expectingResult = false;
+				finishOnPause = false;
 				Intent intent = new Intent(ImageChildListHiddenActivity.this,
 						ImageViewerActivity.class);
 				// The viewer gets the full list, the other album names and the tapped position.
@@ -308,7 +308,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			enterSelectMode();
 			break;
 		case R.id.clh_slideshow:
-			expectingResult = false;
+			finishOnPause = false;
 			Intent intent = new Intent(ImageChildListHiddenActivity.this,
 					ImageSlideshowActivity.class);
 			intent.putExtra("childlist", childList);
@@ -719,7 +719,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	 * writes to it. If creation fails, the camera is not started.
 	 */
 	public void addFromCamreaClicked(View v) {
-		expectingResult = false;
+		finishOnPause = false;
 		capturedFileName = ""+System.currentTimeMillis();
 		File file = new File(AppLog.captureDir+"/"+capturedFileName);
 		try {
@@ -734,7 +734,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	}
 
 	public void addFromPhoneClicked(View v) {
-		expectingResult = false;
+		finishOnPause = false;
 		Intent intent = new Intent(ImageChildListHiddenActivity.this,
 				ImageListActivity.class);
 		intent.putExtra("folder", folderName);
@@ -941,7 +941,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				progressDialog.dismiss();
 			}
 			// Keeps the chooser from triggering the finish in onPause.
-			expectingResult = false;
+			finishOnPause = false;
 			Intent share = new Intent();
 			share.setAction(Intent.ACTION_SEND_MULTIPLE);
 			share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
@@ -969,7 +969,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		expectingResult = true;
+		finishOnPause = true;
 		loadLockedFiles();
 		refreshGrid();
 		setSelectMode(false);
@@ -986,12 +986,12 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			progressDialog.dismiss();
 		}
 		progressDialog = null;
-		if (expectingResult) {
+		if (finishOnPause) {
 			Intent i = new Intent();
 			setResult(1234, i);
 			finish();
 		}
-		expectingResult = true;
+		finishOnPause = true;
 	}
 
 	/**
@@ -1047,7 +1047,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				}
 				else
 				{
-					expectingResult = false;
+					finishOnPause = false;
 					SdCardAccess.showSdCardDialog(this);
 				}
 			}
@@ -1063,7 +1063,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								new UnlockTask().execute(new Void[0]);
-								expectingResult = false;
+								finishOnPause = false;
 							}
 						});
 				AlertDialog alertDialog = builder.create();
@@ -1088,7 +1088,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				}
 				else
 				{
-					expectingResult = false;
+					finishOnPause = false;
 					SdCardAccess.showSdCardDialog(this);
 				}
 			}
@@ -1196,7 +1196,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 							getString(R.string.cancel), new InstanceMessageUtils.OkClickListener() {
 								@Override
 								public void onClick() {
-									expectingResult = false;
+									finishOnPause = false;
 									Intent intent = new Intent(
 											"android.intent.action.OPEN_DOCUMENT_TREE");
 									startActivityForResult(intent, 42);
@@ -1211,7 +1211,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 						getString(R.string.cancel), new InstanceMessageUtils.OkClickListener() {
 							@Override
 							public void onClick() {
-								expectingResult = false;
+								finishOnPause = false;
 								Intent intent = new Intent(
 										"android.intent.action.OPEN_DOCUMENT_TREE");
 								startActivityForResult(intent, 42);

@@ -56,7 +56,7 @@ public class ImageListActivity extends BaseActivity
 
 	private ProgressDialog progressDialog;
 	private SharedPreferences prefs;
-	private boolean finishOnResume;
+	private boolean finishOnPause;
 
 	private int columnMode;
 	private DisplayMetrics metrics;
@@ -207,20 +207,20 @@ public class ImageListActivity extends BaseActivity
 		progressDialog = null;
 		// Any pause after onStart finishes this screen with 1234, except one caused by openFolder,
 		// which clears the flag first. The flag is then set again, so the next pause does finish.
-		if (finishOnResume)
+		if (finishOnPause)
 		{
 			setResult(1234, new Intent());
 			finish();
 		}
-		finishOnResume = true;
+		finishOnPause = true;
 	}
 
-	// Sets finishOnResume variable as true
+	// Sets finishOnPause variable as true
 	@Override
 	protected void onStart()
 	{
 		super.onStart();
-		finishOnResume = true;
+		finishOnPause = true;
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class ImageListActivity extends BaseActivity
 	private void openFolder(Folder folder)
 	{
 		// Keeps onPause from closing this screen while the child folder is open.
-		finishOnResume = false;
+		finishOnPause = false;
 		Intent newIntent = new Intent(ImageListActivity.this, ImageChildListActivity.class);
 		newIntent.putExtra("childlist", folder.getChildren());
 		newIntent.putExtra("foldername", folder.getPath());

@@ -40,7 +40,7 @@ public class ImageSlideshowActivity extends Activity
 	private int count;
 	private int intervalSeconds;
 	private SharedPreferences prefs;
-	boolean resumed;
+	boolean finishOnPause;
 
 	private void startSlideshow()
 	{
@@ -124,14 +124,14 @@ public class ImageSlideshowActivity extends Activity
 	{
 		super.onPause();
 		timer.cancel();
-		// onStart always sets resumed, so the first pause finishes with 1234. The cancelled Timer,
+		// onStart always sets finishOnPause, so the first pause finishes with 1234. The cancelled Timer,
 		// which cannot be scheduled again, is therefore never reused.
-		if (resumed)
+		if (finishOnPause)
 		{
 			setResult(1234, new Intent());
 			finish();
 		}
-		resumed = true;
+		finishOnPause = true;
 	}
 
 	// Starts the slideshow
@@ -139,7 +139,7 @@ public class ImageSlideshowActivity extends Activity
 	protected void onStart()
 	{
 		super.onStart();
-		resumed = true;
+		finishOnPause = true;
 		startSlideshow();
 	}
 

@@ -41,7 +41,7 @@ public class InfoActivity extends BaseActivity{
     private ArrayList<Suggestion> items;
     private ItemAdapter adapter;
     private ListView listView;
-    private boolean resumed;
+    private boolean finishOnPause;
     private ImageView emptyImage;
     private TextView noInternetText,moreAppsText;
 
@@ -91,21 +91,21 @@ public class InfoActivity extends BaseActivity{
             public void onClick(View v) {
                 // Cleared before leaving for another app so the coming onPause does not finish
                 // this screen. Every action below does the same.
-                resumed=false;
+                finishOnPause=false;
                 StoreUtils.shareText(InfoActivity.this,  getString(R.string.share_app_msg));
             }
         });
         fbBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resumed=false;
+                finishOnPause=false;
                 StoreUtils.facebookLikeUs(InfoActivity.this, "https://www.facebook.com/exampleapps");
             }
         });
         twitterBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resumed=false;
+                finishOnPause=false;
                 StoreUtils.twitterFollowUs(InfoActivity.this, "https://twitter.com/exampleapps");
             }
         });
@@ -124,12 +124,12 @@ public class InfoActivity extends BaseActivity{
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_info:
-                resumed=false;
+                finishOnPause=false;
                 Intent i=new Intent(InfoActivity.this,AboutUsActivity.class);
                 startActivityForResult(i,0);
                 break;
             case android.R.id.home:
-                resumed=false;
+                finishOnPause=false;
                 finish();
                 break;
             default:
@@ -142,20 +142,20 @@ public class InfoActivity extends BaseActivity{
     protected void onPause() {
         super.onPause();
         // leaving the screen other than through our own actions closes it
-        if (resumed){
+        if (finishOnPause){
             setResult(1234, new Intent());
             finish();
         }
         // Re-armed after each pause, so a cleared flag covers only the one pause its own action
         // causes.
-        resumed=true;
+        finishOnPause=true;
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         // Also re-armed when the screen comes back from another activity.
-        resumed=true;
+        finishOnPause=true;
     }
 
     class ItemAdapter extends BaseAdapter {
@@ -283,10 +283,10 @@ public class InfoActivity extends BaseActivity{
             // An entry without a description opens the store rating; any other entry opens its
             // link.
             if (TextUtils.isEmpty(item.getDescription())){
-                resumed=false;
+                finishOnPause=false;
                 StoreUtils.rateToStore(InfoActivity.this);
             }else{
-                resumed=false;
+                finishOnPause=false;
                 StoreUtils.openOtherApp(InfoActivity.this, item.getLink());
             }
         }

@@ -50,7 +50,7 @@ public class PasswordChangeActivity extends BaseActivity {
 	private int step;
 	private LinearLayout fullContainer, topContainer, bottomContainer;
 	private int screenType;
-	private boolean resumed;
+	private boolean finishOnPause;
 	private SharedPreferences prefs;
 
 	private int calculateButtonHeight(int width) {
@@ -292,7 +292,7 @@ public class PasswordChangeActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		resumed = false;
+		finishOnPause = false;
 		finish();
 	}
 
@@ -305,16 +305,16 @@ public class PasswordChangeActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (resumed) {
+		if (finishOnPause) {
 			setResult(1234, new Intent());
 			finish();
 		}
-		resumed = true;
+		finishOnPause = true;
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		resumed = true;
+		finishOnPause = true;
 	}
 }
