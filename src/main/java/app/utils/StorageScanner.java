@@ -44,9 +44,9 @@ public class StorageScanner {
 			storageRoots = listStorageRoots();
 		}
 		if (storageRoots.length > 1) {
-			for (String str : storageRoots) {
-				if (new File(str + "/.innogallocker" + "/" + url).exists()) {
-					storageRoot = str;
+			for (String root : storageRoots) {
+				if (new File(root + "/.innogallocker" + "/" + url).exists()) {
+					storageRoot = root;
 					break;
 				}
 
@@ -97,9 +97,9 @@ public class StorageScanner {
 			storageRoots = listStorageRoots();
 		}
 		if (storageRoots.length > 1) {
-			for (String str : storageRoots) {
-				if (url.contains(str)) {
-					storageRoot = str;
+			for (String root : storageRoots) {
+				if (url.contains(root)) {
+					storageRoot = root;
 					break;
 				}
 
@@ -132,10 +132,10 @@ public class StorageScanner {
 		if (storageRoots == null || storageRoots.length == 0) {
 			storageRoots = listStorageRoots();
 		}
-		for (String str : storageRoots) {
-			AppLog.log("folders", "@@@@@@@@ str :: " + str);
-				File mFolderDirectory = new File(str + "/" + ".innogallocker");
-				FileUtil.makeDirectory(mFolderDirectory);
+		for (String root : storageRoots) {
+			AppLog.log("folders", "@@@@@@@@ str :: " + root);
+				File lockerFolder = new File(root + "/" + ".innogallocker");
+				FileUtil.makeDirectory(lockerFolder);
 
 		}
 
@@ -158,15 +158,15 @@ public class StorageScanner {
 	 */
 	private boolean isImageFile(String filename) {
 
-		boolean imagePos = false;
+		boolean isImage = false;
 		String filepath = filename;
 		int startPos = filepath.lastIndexOf(".");
 		String extension = filepath.substring(startPos + 1, filepath.length());
 		if (imageExtensions.contains(extension.toLowerCase())) {
-			imagePos = true;
+			isImage = true;
 		}
 
-		return imagePos;
+		return isImage;
 	}
 
 	/**
@@ -294,8 +294,8 @@ public class StorageScanner {
 			storageRoots = listStorageRoots();
 		}
 
-		for (String str : storageRoots) {
-			File mFolderDirectory = new File(str);
+		for (String root : storageRoots) {
+			File mFolderDirectory = new File(root);
 			scanDirectory(mFolderDirectory);
 		}
 

@@ -29,24 +29,24 @@ public class Suggestion implements Serializable {
 		return title;
 	}
 
-	public void setDescription(String Description) {
-		this.description = Description;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public String getDescription() {
 		return description;
 	}
 
-	public void setImagePath(String ImgPath) {
-		this.imagePath = ImgPath;
+	public void setImagePath(String imagePath) {
+		this.imagePath = imagePath;
 	}
 
 	public String getImagePath() {
 		return imagePath;
 	}
 
-	public void setLink(String Link) {
-		this.link = Link;
+	public void setLink(String link) {
+		this.link = link;
 	}
 
 	public String getLink() {

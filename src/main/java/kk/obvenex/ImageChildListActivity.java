@@ -60,17 +60,17 @@ public class ImageChildListActivity extends BaseActivity {
     private final String logTag = "ImageChildListActivity";
     private GridView gridView;
     private DisplayMetrics displayMetrics;
-    private int columnWidth, columnMode;
+    private int columnWidth, screenSize;
     private ImageAdapter adapter;
     private ArrayList<ImageItem> selectedItems;
     private Button lockButton;
     private String folderName, outputFolder;
     /**
-     * allSelected true means the next select-all tap selects everything. finishOnPause true means a
+     * selectAllOnNextTap true means the next select-all tap selects everything. finishOnPause true means a
      * pause finishes this screen with result 1234; it is cleared before anything that opens
      * another screen.
      */
-    private boolean allSelected, finishOnPause;
+    private boolean selectAllOnNextTap, finishOnPause;
     private ProgressDialog progressDialog;
     private SharedPreferences preferences;
     private LockerDatabase databaseHelper;
@@ -81,32 +81,32 @@ public class ImageChildListActivity extends BaseActivity {
     }
 
     private void updateColumns() {
-        columnMode = AppLog.getScreenSizeCategory(this);
+        screenSize = AppLog.getScreenSizeCategory(this);
 
         displayMetrics = new DisplayMetrics();
 
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        // Mode 1/2/3 gives 5/6/6 columns in landscape and 3/4/4 in portrait; other modes keep the
-        // previous width. Example: 1080 px portrait in mode 2 gives 270 px cells.
+        // Screen size 1/2/3 gives 5/6/6 columns in landscape and 3/4/4 in portrait; other sizes keep the
+        // previous width. Example: 1080 px portrait with screen size 2 gives 270 px cells.
         if (DisplayInfo.isLandscape()) {
-            if (columnMode == 1) {
+            if (screenSize == 1) {
                 columnWidth = displayMetrics.widthPixels / 5;
                 gridView.setNumColumns(5);
-            } else if (columnMode == 2) {
+            } else if (screenSize == 2) {
                 columnWidth = displayMetrics.widthPixels / 6;
                 gridView.setNumColumns(6);
-            } else if (columnMode == 3) {
+            } else if (screenSize == 3) {
                 columnWidth = displayMetrics.widthPixels / 6;
                 gridView.setNumColumns(6);
             }
         } else {
-            if (columnMode == 1) {
+            if (screenSize == 1) {
                 columnWidth = displayMetrics.widthPixels / 3;
                 gridView.setNumColumns(3);
-            } else if (columnMode == 2) {
+            } else if (screenSize == 2) {
                 columnWidth = displayMetrics.widthPixels / 4;
                 gridView.setNumColumns(4);
-            } else if (columnMode == 3) {
+            } else if (screenSize == 3) {
                 columnWidth = displayMetrics.widthPixels / 4;
                 gridView.setNumColumns(4);
             }
@@ -116,24 +116,24 @@ public class ImageChildListActivity extends BaseActivity {
     }
 
     private void toggleSelectAll(MenuItem item) {
-        if (allSelected) {
+        if (selectAllOnNextTap) {
             // Cleared first so items already selected are not added twice.
             selectedItems.clear();
-            for (ImageItem item1 : childList) {
-                item1.setSelected(true);
-                selectedItems.add(item1);
+            for (ImageItem imageItem : childList) {
+                imageItem.setSelected(true);
+                selectedItems.add(imageItem);
             }
 
-            allSelected = false;
+            selectAllOnNextTap = false;
             // The icon shows the action the next tap will perform.
             item.setIcon(R.drawable.unselect_all);
         } else {
-            for (ImageItem item1 : childList) {
-                item1.setSelected(false);
-                selectedItems.remove(item1);
+            for (ImageItem imageItem : childList) {
+                imageItem.setSelected(false);
+                selectedItems.remove(imageItem);
             }
 
-            allSelected = true;
+            selectAllOnNextTap = true;
             item.setIcon(R.drawable.select_all);
         }
         adapter.notifyDataSetChanged();
@@ -201,7 +201,7 @@ public class ImageChildListActivity extends BaseActivity {
 
         mediaHelper = new Placeholder();
         databaseHelper = new LockerDatabase(this);
-        allSelected = true;
+        selectAllOnNextTap = true;
 
         // Replaces the empty list from the field initializer; the adapter reads this list
         // directly.
@@ -413,13 +413,13 @@ public class ImageChildListActivity extends BaseActivity {
                 String root = StorageScanner.findRootContaining(item.getPath());
                 // A locker directory is kept at the root of whichever storage holds the file;
                 // items whose directory cannot be created are skipped.
-                File lockFile = new File(root + "/.innogallocker");
+                File lockerDir = new File(root + "/.innogallocker");
 
-                if (!lockFile.exists()) {
-                    FileUtil.makeDirectory(lockFile);
+                if (!lockerDir.exists()) {
+                    FileUtil.makeDirectory(lockerDir);
                 }
 
-                if (lockFile.exists()) {
+                if (lockerDir.exists()) {
                     ContentValues values = new ContentValues();
                     // Current millis with the loop index appended, e.g. 1700000000000 and i = 2
                     // give "17000000000002", keeping ids distinct within one millisecond.
@@ -493,17 +493,17 @@ public class ImageChildListActivity extends BaseActivity {
         if ((requestCode == 42)) {
 
             if (resultCode == Activity.RESULT_OK) {
-                Uri startsFromUri = data.getData();
-                String uriPath = UriUtils.getTreePath(startsFromUri);
+                Uri treeUri = data.getData();
+                String uriPath = UriUtils.getTreePath(treeUri);
 
                 // Only a tree whose path equals the storage test root is accepted; its permission
                 // is persisted and recorded in preferences. The lock is not restarted here; the
                 // user taps lock again.
                 if (SdCardAccess.getStorageTestRoot().equals(uriPath)) {
-                    grantUriPermission(getPackageName(), startsFromUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    getContentResolver().takePersistableUriPermission(startsFromUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    preferences.edit().putString("storage_test_external_uri", startsFromUri.toString()).commit();
+                    preferences.edit().putString("storage_test_external_uri", treeUri.toString()).commit();
 
                     preferences.edit().putBoolean("storage_test_external_storage_permission", true).commit();
 

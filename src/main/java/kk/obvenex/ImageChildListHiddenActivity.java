@@ -71,7 +71,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 	 * Request code for the camera capture. 42 is used for the storage tree picker, and 0 for
 	 * screens whose result only matters when it is 1234.
 	 */
-	private  final int requestCode = 1;
+	private final int cameraRequestCode = 1;
 	/**
 	 * Static so the name chosen before launching the camera is still available in
 	 * onActivityResult, and kept in the saved state for when the system ends the app meanwhile.
@@ -727,7 +727,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			 Uri outputFileUri = Uri.fromFile(file);
 			 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			 intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-			 this.startActivityForResult(intent, requestCode);
+			 this.startActivityForResult(intent, cameraRequestCode);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -852,17 +852,17 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		 * touched here.
 		 */
 		protected Void deleteItems(Void... params) {
-			for (ImageItem fl : selectedItems) {
+			for (ImageItem imageItem : selectedItems) {
 				publishProgress(new String[] { String.format(
 						getString(R.string.deleting_items), progressIndex++,
 						selectedItems.size()) });
-				dbManager.deleteByFileId("lockedfiles", fl.getFolder());
+				dbManager.deleteByFileId("lockedfiles", imageItem.getFolder());
 				// add data to trash table
 				ContentValues cv = new ContentValues();
-				cv.put("fileid", fl.getFolder());
-				cv.put("filepath", fl.getPath());
-				cv.put("filename", fl.getName());
-				cv.put("thumbnailpath", fl.getThumbnailPath());
+				cv.put("fileid", imageItem.getFolder());
+				cv.put("filepath", imageItem.getPath());
+				cv.put("filename", imageItem.getName());
+				cv.put("thumbnailpath", imageItem.getThumbnailPath());
 				dbManager.insert(cv, "trashtable");
 			}
 			LockerDataStore.getInstance(ImageChildListHiddenActivity.this).exportToConfig();
@@ -1011,13 +1011,13 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				do {
-					ImageItem fl = new ImageItem();
-					fl.setFolder(c.getString(0));
-					fl.setPath(c.getString(1));
-					fl.setName(c.getString(2));
-					fl.setThumbnailPath(c.getString(3));
+					ImageItem imageItem = new ImageItem();
+					imageItem.setFolder(c.getString(0));
+					imageItem.setPath(c.getString(1));
+					imageItem.setName(c.getString(2));
+					imageItem.setThumbnailPath(c.getString(3));
 					if (!TextUtils.isEmpty(c.getString(2))) {
-						childList.add(fl);
+						childList.add(imageItem);
 					}
 				} while (c.moveToNext());
 
@@ -1219,7 +1219,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 						});
 			}
 		}
-		else if(requestCode == this.requestCode && resultCode == RESULT_OK){
+		else if(requestCode == cameraRequestCode && resultCode == RESULT_OK){
 			// The new row uses the capture name as fileid and that name plus ".jpg" as filename,
 			// in the current album.
 			ContentValues cv = new ContentValues();

@@ -58,56 +58,56 @@ public class ImageListActivity extends BaseActivity
 	private SharedPreferences prefs;
 	private boolean finishOnPause;
 
-	private int columnMode;
+	private int screenSize;
 	private DisplayMetrics metrics;
 	private int columnWidth;
 	private int columnSpacing;
 	private final String TAG = "ImageListActivity";
 
 	/**
-	 * Sizes grid cells from the screen width and the saved column mode. Landscape uses 3 or 4
-	 * columns and portrait 2 or 3. Modes 2 and 3 give the same width, and any other mode leaves
+	 * Sizes grid cells from the screen width and the screen size. Landscape uses 3 or 4
+	 * columns and portrait 2 or 3. Sizes 2 and 3 give the same width, and any other size leaves
 	 * columnWidth at its previous value.
 	 */
 	private void updateColumnLayout()
 	{
-		columnMode = AppLog.getScreenSizeCategory(ImageListActivity.this);
+		screenSize = AppLog.getScreenSizeCategory(ImageListActivity.this);
 		metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		if (DisplayInfo.isLandscape())
 		{
-			if (columnMode == 1)
+			if (screenSize == 1)
 			{
 				columnWidth = metrics.widthPixels / 3;
 			}
-			else if (columnMode == 2)
+			else if (screenSize == 2)
 			{
 				columnWidth = metrics.widthPixels / 4;
 			}
-			else if (columnMode == 3)
+			else if (screenSize == 3)
 			{
 				columnWidth = metrics.widthPixels / 4;
 			}
 		}
 		else
 		{
-			if (columnMode == 1)
+			if (screenSize == 1)
 			{
 				columnWidth = metrics.widthPixels / 2;
 			}
-			else if (columnMode == 2)
+			else if (screenSize == 2)
 			{
 				columnWidth = metrics.widthPixels / 3;
 			}
-			else if (columnMode == 3)
+			else if (screenSize == 3)
 			{
 				columnWidth = metrics.widthPixels / 3;
 			}
 		}
 
 		// Spacing is a quarter of the raw column, and a third of that spacing is taken off the
-		// cell. For example, a 1080 px portrait screen in mode 1 gives 540, spacing 135, cell 495
+		// cell. For example, a 1080 px portrait screen with screen size 1 gives 540, spacing 135, cell 495
 		// and a vertical gap of 33.
 		columnSpacing = columnWidth / 4;
 		columnWidth = columnWidth - (columnSpacing / 3);

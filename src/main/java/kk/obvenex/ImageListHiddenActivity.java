@@ -101,7 +101,7 @@ public class ImageListHiddenActivity extends BaseActivity {
     // Replaced whole by loadAlbumList on LoadTask's thread, never changed in place.
     private volatile ArrayList<String> fileNames;
     private volatile ArrayList<String> folderNames;
-    private int gridMode;
+    private int screenSize;
     private DisplayMetrics displayMetrics;
     private ProgressDialog progressDialog;
     private SharedPreferences preferences;
@@ -285,7 +285,7 @@ public class ImageListHiddenActivity extends BaseActivity {
             hideCoverMenuItem.setTitle(R.string.hide_album_cover);
         }
 
-        final boolean hideCover2 = hideCover;
+        final boolean coverHidden = hideCover;
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -293,7 +293,7 @@ public class ImageListHiddenActivity extends BaseActivity {
             public boolean onMenuItemClick(MenuItem item) {
 
                 if (item.getItemId() == R.id.popup_m_hidealubumcover) {
-                    setAlbumCoverHidden(hideCover2, folder);
+                    toggleAlbumCoverHidden(coverHidden, folder);
                 } else if (item.getItemId() == R.id.popup_m_rename) {
                     handleAlbumAction("Rename", folder);
                 } else if (item.getItemId() == R.id.popup_m_unlock) {
@@ -308,8 +308,8 @@ public class ImageListHiddenActivity extends BaseActivity {
         popup.show();
     }
 
-    private void handleAlbumAction(String id, final Folder folder) {
-        if (id.equals("Delete")) {
+    private void handleAlbumAction(String action, final Folder folder) {
+        if (action.equals("Delete")) {
             // Deleting from the storage test root without the stored external-storage permission
             // is not attempted. KitKat only gets an explanation. Later versions get the SD card
             // dialog, with finishOnPause cleared so the pause that flow causes does not finish
@@ -341,7 +341,7 @@ public class ImageListHiddenActivity extends BaseActivity {
                 alertDialogBuilder.setNegativeButton(getString(R.string.no), null);
                 alertDialogBuilder.show();
             }
-        } else if (id.equals("Rename")) {
+        } else if (action.equals("Rename")) {
             final EditText text = new EditText(ImageListHiddenActivity.this);
             text.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_CLASS_TEXT);
             text.setText(folder.getPath());
@@ -376,7 +376,7 @@ public class ImageListHiddenActivity extends BaseActivity {
                                     }
                                 }
                             }).setNegativeButton(getString(R.string.cancel), null).show();
-        } else if (id.equals("UnLock Folder")) {
+        } else if (action.equals("UnLock Folder")) {
             // The popup disables Unlock for empty albums, so the album has an item. Because the
             // condition short-circuits, its files' roots are only looked up when a storage test
             // root exists; any file on the card needs the card's access.
@@ -933,11 +933,11 @@ public class ImageListHiddenActivity extends BaseActivity {
     }
 
     /**
-     * hideCover is the current state, not the requested one. True means the cover is hidden now,
+     * coverHidden is the current state, not the requested one. True means the cover is hidden now,
      * so the flag flips to "1" to show it. False flips the flag to "0" to hide it.
      */
-    private void setAlbumCoverHidden(boolean hideCover, Folder folder) {
-        if (hideCover) {
+    private void toggleAlbumCoverHidden(boolean coverHidden, Folder folder) {
+        if (coverHidden) {
             if (albumCovers == null) {
                 albumCovers = new HashMap<>();
             }
@@ -1447,9 +1447,9 @@ public class ImageListHiddenActivity extends BaseActivity {
         if (!preferences.getBoolean("status", false)) {
             int value = preferences.getInt("value", defaultValue);
             if (value == 5) {
-                AlertDialog.Builder alertTest = new AlertDialog.Builder(ImageListHiddenActivity.this);
-                alertTest.setMessage(getString(R.string.rating_string));
-                alertTest.setPositiveButton(getString(R.string.yes),
+                AlertDialog.Builder builder = new AlertDialog.Builder(ImageListHiddenActivity.this);
+                builder.setMessage(getString(R.string.rating_string));
+                builder.setPositiveButton(getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1461,7 +1461,7 @@ public class ImageListHiddenActivity extends BaseActivity {
 
                         });
 
-                alertTest.setNegativeButton(
+                builder.setNegativeButton(
                         getString(R.string.not_now),
                         new DialogInterface.OnClickListener() {
 
@@ -1471,7 +1471,7 @@ public class ImageListHiddenActivity extends BaseActivity {
                             }
                         });
 
-                alertTest.show();
+                builder.show();
             } else {
                 value = value + 1;
                 preferences.edit().putInt("value", value).commit();
@@ -1514,30 +1514,30 @@ public class ImageListHiddenActivity extends BaseActivity {
     }
 
     /**
-     * Column width comes from the screen width and the grid mode. Worked example: a 1080 px
-     * portrait screen in mode 1 gives 1080/2 = 540. The spacing is then 540/4 = 135, the width 540
-     * - 135/3 = 495, and the vertical spacing 135/4 = 33. Any mode other than 1 to 3 leaves
+     * Column width comes from the screen width and the screen size. Worked example: a 1080 px
+     * portrait screen with screen size 1 gives 1080/2 = 540. The spacing is then 540/4 = 135, the width 540
+     * - 135/3 = 495, and the vertical spacing 135/4 = 33. Any screen size other than 1 to 3 leaves
      * itemWidth at its previous value.
      */
     private void updateGridColumns() {
-        gridMode = AppLog.getScreenSizeCategory(this);
+        screenSize = AppLog.getScreenSizeCategory(this);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         if (DisplayInfo.isLandscape()) {
-            if (gridMode == 1) {
+            if (screenSize == 1) {
                 itemWidth = displayMetrics.widthPixels / 3;
-            } else if (gridMode == 2) {
+            } else if (screenSize == 2) {
                 itemWidth = displayMetrics.widthPixels / 4;
-            } else if (gridMode == 3) {
+            } else if (screenSize == 3) {
                 itemWidth = displayMetrics.widthPixels / 4;
             }
         } else {
-            if (gridMode == 1) {
+            if (screenSize == 1) {
                 itemWidth = displayMetrics.widthPixels / 2;
-            } else if (gridMode == 2) {
+            } else if (screenSize == 2) {
                 itemWidth = displayMetrics.widthPixels / 3;
-            } else if (gridMode == 3) {
+            } else if (screenSize == 3) {
                 itemWidth = displayMetrics.widthPixels / 3;
             }
         }
@@ -1549,8 +1549,8 @@ public class ImageListHiddenActivity extends BaseActivity {
 
     class ItemClickListener implements OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
             finishOnPause = false;
 
             Folder folder;
@@ -1572,8 +1572,8 @@ public class ImageListHiddenActivity extends BaseActivity {
 
     class ItemLongClickListener implements OnItemLongClickListener {
         @Override
-        public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-                                       int position, long arg3) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                       int position, long id) {
             Folder folder;
 
             if (preferences.getString("display_view", "grid").equals("grid")) {
@@ -1581,7 +1581,7 @@ public class ImageListHiddenActivity extends BaseActivity {
             } else {
                 folder = (Folder) listAdapter.getItem(position);
             }
-            showAlbumPopup(arg1, folder);
+            showAlbumPopup(view, folder);
             return true;
         }
     }
@@ -1680,9 +1680,9 @@ public class ImageListHiddenActivity extends BaseActivity {
      */
     private boolean requestCameraPermissionIfNeeded() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean hasPermission = (ContextCompat.checkSelfPermission(this,
+            boolean permissionMissing = (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED);
-            if (hasPermission) {
+            if (permissionMissing) {
                 finishOnPause = false;
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
@@ -1784,8 +1784,8 @@ public class ImageListHiddenActivity extends BaseActivity {
                         albums.add(folder);
                     } else {
                         // This relies on the folderNames and albums index alignment noted above.
-                        Folder folder2 = albums.get(folderNames.indexOf(cur.getString(1)));
-                        ArrayList<ImageItem> list = folder2.getChildren();
+                        Folder folder = albums.get(folderNames.indexOf(cur.getString(1)));
+                        ArrayList<ImageItem> list = folder.getChildren();
                         if (!TextUtils.isEmpty(cur.getString(2))) {
                             list.add(item);
                         }
@@ -1807,12 +1807,12 @@ public class ImageListHiddenActivity extends BaseActivity {
      * Only the row count is used. It is written from LoadTask's background thread.
      */
     private void countTrashItems() {
-        SQLiteDatabase db1 = databaseHelper.openHelper.getReadableDatabase();
+        SQLiteDatabase db = databaseHelper.openHelper.getReadableDatabase();
         try {
-            Cursor cur = db1.rawQuery("select * from trashtable", null);
+            Cursor cur = db.rawQuery("select * from trashtable", null);
             trashCount = cur.getCount();
             cur.close();
-            db1.close();
+            db.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("DB Error", e.toString());

@@ -39,7 +39,7 @@ public class ImageRecoveryActivity extends BaseActivity
 	private MenuItem forgetBinItem;
 
 	private SharedPreferences prefs;
-	private int screenMode;
+	private int screenSize;
 
 	/**
 	 * When locktype equals the enable string, the saved pattern is checked first. Otherwise,
@@ -70,7 +70,7 @@ public class ImageRecoveryActivity extends BaseActivity
 
 	private void updateLayoutOrientation()
 	{
-		screenMode = AppLog.getScreenSizeCategory(ImageRecoveryActivity.this);
+		screenSize = AppLog.getScreenSizeCategory(ImageRecoveryActivity.this);
 		// In landscape the two containers sit side by side and the bottom one wraps its width. In
 		// portrait they stack and both fill the width.
 		if (DisplayInfo.isLandscape())

@@ -183,28 +183,28 @@ public class InfoActivity extends BaseActivity{
         }
 
         @Override
-        public View getView(int position, View converView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ItemViewHolder itemViewHolder;
 
             // A recycled row already carries its holder in the tag, so the lookups run only for
             // new rows.
-            if (converView == null) {
+            if (convertView == null) {
                 itemViewHolder = new ItemViewHolder();
-                converView = inflater.inflate(
+                convertView = inflater.inflate(
                         R.layout.info_activity_items,
                         null);
 
-                itemViewHolder.layer = (RelativeLayout) converView
+                itemViewHolder.layer = (RelativeLayout) convertView
                         .findViewById(R.id.secondLayer);
-                itemViewHolder.icon = (ImageView) converView
+                itemViewHolder.icon = (ImageView) convertView
                         .findViewById(R.id.imageview1);
-                itemViewHolder.title = (TextView) converView
+                itemViewHolder.title = (TextView) convertView
                         .findViewById(R.id.title1);
-                itemViewHolder.subtitle = (TextView) converView
+                itemViewHolder.subtitle = (TextView) convertView
                         .findViewById(R.id.subtitle1);
-                converView.setTag(itemViewHolder);
+                convertView.setTag(itemViewHolder);
             } else {
-                itemViewHolder = (ItemViewHolder) converView.getTag();
+                itemViewHolder = (ItemViewHolder) convertView.getTag();
             }
             Suggestion item = items.get(position);
             itemViewHolder.title.setText(item.getTitle());
@@ -219,7 +219,7 @@ public class InfoActivity extends BaseActivity{
             } else {
                 Glide.with(InfoActivity.this).load(item.getImagePath()).placeholder(R.drawable.server_placeholder).into(itemViewHolder.icon);
             }
-            return converView;
+            return convertView;
         }
 
         private class ItemViewHolder {

@@ -258,13 +258,13 @@ public class LockFromGallaryActivity extends Activity {
                         // The index is appended as text, not added: millis 1000 and i=12 give
                         // "100012". The file is stored under this id, and its original name is
                         // kept in filename.
-                        String fileTime = "" + System.currentTimeMillis() + i;
-                        values.put("fileid", fileTime);
+                        String fileId = "" + System.currentTimeMillis() + i;
+                        values.put("fileid", fileId);
                         values.put("filepath", "From gallery");
                         values.put("filename", new File(selectedPaths.get(i)).getName());
                         values.put("thumbnailpath", "");
                         dbHelper.insert(values, "lockedfiles");
-                        FileUtil.moveFile(selectedPaths.get(i), selectedRoot + "/" + ".innogallocker/" + fileTime);
+                        FileUtil.moveFile(selectedPaths.get(i), selectedRoot + "/" + ".innogallocker/" + fileId);
                         // Above API 18 the MediaStore entry is deleted by path so galleries stop
                         // listing the file. At 18 or below, a media-mounted broadcast is sent once
                         // after the loop instead.

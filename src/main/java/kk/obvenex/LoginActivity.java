@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity {
     private TextView displayText, errorText;
     private String firstEntry, enteredPassword, savedPassword;
     private int buttonWidth, buttonHeight, keyMargin;
-    private int deviceSize;
+    private int screenSize;
     private DisplayMetrics displayMetrics;
     private LockerDatabase passwordDb, lockedFilesDb;
 
@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity {
     private static String photoFileName;
     private MenuItem patternLockItem;
 
-    private final int initialValue = 1;
+    private final int firstButtonTag = 1;
     private int[] buttonDrawables = {R.drawable.one_button,R.drawable.two_button,
             R.drawable.three_button,R.drawable.four_button,R.drawable.five_button,R.drawable.six_button,R.drawable.seven_button,
             R.drawable.eight_button,R.drawable.nine_button,R.drawable.backspace_button,R.drawable.zero_button,R.drawable.ok_button};
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void layoutKeypad(){
-    	deviceSize = AppLog.getScreenSizeCategory(this);
+    	screenSize = AppLog.getScreenSizeCategory(this);
     	displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     	if(DisplayInfo.isLandscape()){
@@ -193,17 +193,17 @@ public class LoginActivity extends BaseActivity {
     		topContainer.getLayoutParams().width = FrameLayout.LayoutParams.WRAP_CONTENT;
     		bottomContainer.getLayoutParams().height = FrameLayout.LayoutParams.MATCH_PARENT;
     		bottomContainer.getLayoutParams().width = FrameLayout.LayoutParams.WRAP_CONTENT;
-    		if(deviceSize==1){
+    		if(screenSize==1){
            		keyMargin = 4;
            		buttonWidth = (int)(((displayMetrics.widthPixels/2)/3.8f));
            		buttonHeight = heightForWidth(buttonWidth);
            	}
-           	else if(deviceSize==2){
+           	else if(screenSize==2){
            		keyMargin = 4;
            		buttonWidth = (int)((displayMetrics.widthPixels/3.5f));
            		buttonHeight = heightForWidth(buttonWidth);
            	}
-           	else if(deviceSize==3){
+           	else if(screenSize==3){
            		keyMargin = 4;
            		buttonWidth = (int)((displayMetrics.widthPixels/2)/4.0f);
            		buttonHeight = heightForWidth(buttonWidth);
@@ -215,23 +215,23 @@ public class LoginActivity extends BaseActivity {
     		topContainer.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
     		bottomContainer.getLayoutParams().height = FrameLayout.LayoutParams.WRAP_CONTENT;
     		bottomContainer.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
-    		if(deviceSize==1){
+    		if(screenSize==1){
            		keyMargin = 4;
            		buttonWidth = (int)(displayMetrics.widthPixels/3.5f);
            		buttonHeight = heightForWidth(buttonWidth);
            	}
-           	else if(deviceSize==2){
+           	else if(screenSize==2){
            		keyMargin = 4;
            		buttonWidth = (int)(displayMetrics.widthPixels/3.5f);
            		buttonHeight = heightForWidth(buttonWidth);
            	}
-           	else if(deviceSize==3){
+           	else if(screenSize==3){
            		keyMargin = 4;
            		buttonWidth = (int)(displayMetrics.widthPixels/5f);
            		buttonHeight = heightForWidth(buttonWidth);
            	}
     	}
-        nextButtonTag = initialValue;
+        nextButtonTag = firstButtonTag;
         keyContainer.removeAllViews();
         addKeyButtons();
         fullContainer.requestLayout();
@@ -386,38 +386,38 @@ public class LoginActivity extends BaseActivity {
     }
     
     private boolean hasStoredPassword() {
-    	boolean ret_val = false;
+    	boolean stored = false;
     	SQLiteDatabase db = passwordDb.openHelper.getReadableDatabase();
     	try{
         Cursor c = db.rawQuery("select * from logininfo", null);
         if(c.getCount() > 0){
         	c.moveToFirst();
         	savedPassword = c.getString(0);
-        	ret_val = true;
+        	stored = true;
         }else{
-        	ret_val = false;
+        	stored = false;
         }
         c.close();
             db.close();
     	}catch (Exception e) {
     		Log.i("Error", e.toString());
 		}
-    	return ret_val;
+    	return stored;
     }
     
     private boolean captureIntruderSelfie() {
-		boolean ret_val = true;
+		boolean captureStarted = true;
 		if(prefs.getBoolean("intruder_selfie", true)) {
 			CameraHelper.initDummyTexture();
 			CameraHelper.takePicture(this);
 		} else {
-			ret_val = false;
+			captureStarted = false;
 		}
-		return ret_val;
+		return captureStarted;
 	}
     
 	private boolean requestStoragePermissions() {
-		boolean ret_val = false;
+		boolean permissionRequested = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean needsRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 			boolean needsWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
@@ -425,10 +425,10 @@ public class LoginActivity extends BaseActivity {
 			AppLog.log("TAG", "@@@@@@@@@@ needsRead :: "+needsRead+", "+needsWrite);
 			if (needsRead || needsWrite) {
 				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
-				ret_val = true;
+				permissionRequested = true;
 			}
 		}
-		return ret_val;
+		return permissionRequested;
 	}
 	
 	@Override
@@ -461,19 +461,19 @@ public class LoginActivity extends BaseActivity {
     
     private void showForgotPasswordDialog() {
     	if(TextUtils.isEmpty(prefs.getString("recovery_mail", ""))) {
-    		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setTitle(getString(R.string.Info));
-            dialog.setMessage(getString(R.string.sorry_you_are_not_register_mailid));
-            dialog.setPositiveButton(getString(R.string.Ok), null);
-            dialog.create();
-            dialog.show();
+    		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.Info));
+            builder.setMessage(getString(R.string.sorry_you_are_not_register_mailid));
+            builder.setPositiveButton(getString(R.string.Ok), null);
+            builder.create();
+            builder.show();
     	} else {
-    		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.setTitle(getString(R.string.Info));
-            dialog.setMessage(getString(R.string.forgot_password_string));
-            dialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+    		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.Info));
+            builder.setMessage(getString(R.string.forgot_password_string));
+            builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					if(AppLog.isNetworkAvailable((Context) LoginActivity.this)) {
 						new PasswordRecoveryTask(LoginActivity.this, prefs.getString("recovery_mail", ""), savedPassword).execute();
 					} else {
@@ -481,9 +481,9 @@ public class LoginActivity extends BaseActivity {
 					}
 				}
 			});
-            dialog.setNegativeButton(getString(R.string.no), null);
-            dialog.create();
-            dialog.show();
+            builder.setNegativeButton(getString(R.string.no), null);
+            builder.create();
+            builder.show();
 		}
     }
     

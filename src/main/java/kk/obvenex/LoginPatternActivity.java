@@ -31,7 +31,7 @@ import app.utils.ThemeUtils;
 
 public class LoginPatternActivity extends LockPatternActivity {
 	private ImageView logoImage;
-	private int deviceSize;
+	private int screenSize;
 	private DisplayMetrics displayMetrics;
 	private SharedPreferences prefs;
 	private int intruderAttempts = 0;
@@ -41,17 +41,17 @@ public class LoginPatternActivity extends LockPatternActivity {
 	private MenuItem patternLockItem;
 	
 	private void showForgotPatternDialog() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle(getString(R.string.Info));
-        dialog.setMessage(getString(R.string.forgot_pattern_msg));
-        dialog.setPositiveButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.Info));
+        builder.setMessage(getString(R.string.forgot_pattern_msg));
+        builder.setPositiveButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				openNumberLock();
 			}
 		});
-        dialog.create();
-        dialog.show();
+        builder.create();
+        builder.show();
 	}
 
 	private void openNumberLock() {
@@ -63,7 +63,7 @@ public class LoginPatternActivity extends LockPatternActivity {
 	}
 	
 	private void updateLayout(){
-    	deviceSize = AppLog.getScreenSizeCategory(this);
+    	screenSize = AppLog.getScreenSizeCategory(this);
     	displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     	if(DisplayInfo.isLandscape()){
@@ -148,18 +148,18 @@ public class LoginPatternActivity extends LockPatternActivity {
     
  
 	private boolean captureIntruderSelfie() {
-		boolean ret_val = true;
+		boolean captureStarted = true;
 		if(prefs.getBoolean("intruder_selfie", true)) {
 			CameraHelper.initDummyTexture();
 			CameraHelper.takePicture(this);
 		} else {
-			ret_val = false;
+			captureStarted = false;
 		}
-		return ret_val;
+		return captureStarted;
 	}
 	
 	private boolean requestStoragePermissions() {
-		boolean ret_val = false;
+		boolean permissionRequested = false;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean needsRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 			boolean needsWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
@@ -167,10 +167,10 @@ public class LoginPatternActivity extends LockPatternActivity {
 			AppLog.log("TAG", "@@@@@@@@@@ needsRead :: "+needsRead+", "+needsWrite);
 			if (needsRead || needsWrite) {
 				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
-				ret_val = true;
+				permissionRequested = true;
 			}
 		}
-		return ret_val;
+		return permissionRequested;
 	}
 	
 	@Override
@@ -205,13 +205,13 @@ public class LoginPatternActivity extends LockPatternActivity {
 
 	@Override
 	public boolean patternSuccess() {
-		boolean ret_val = false;
+		boolean done = false;
 		if(!requestStoragePermissions()) {
-			ret_val = true;
+			done = true;
 			AppLog.resetIntruderCount(prefs);
             startActivity(new Intent(this, ImageListHiddenActivity.class));
             finish();
 		}
-		return ret_val;
+		return done;
 	}
 }

@@ -49,23 +49,23 @@ public class PasswordChangeActivity extends BaseActivity {
 			R.drawable.ok_button };
 	private int step;
 	private LinearLayout fullContainer, topContainer, bottomContainer;
-	private int screenType;
+	private int screenSize;
 	private boolean finishOnPause;
 	private SharedPreferences prefs;
 
 	private int calculateButtonHeight(int width) {
-		BitmapFactory.Options metrics = new BitmapFactory.Options();
-		metrics.inJustDecodeBounds = true;
-		BitmapFactory.decodeResource(getResources(), R.drawable.one, metrics);
-		float minRatio = (float) metrics.outHeight / (float) metrics.outWidth;
-		return (int) (minRatio * width);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeResource(getResources(), R.drawable.one, options);
+		float aspectRatio = (float) options.outHeight / (float) options.outWidth;
+		return (int) (aspectRatio * width);
 	}
 
 	class KeyClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View json) {
-			int tag = Integer.parseInt(json.getTag().toString());
+		public void onClick(View v) {
+			int tag = Integer.parseInt(v.getTag().toString());
 			// tags 1-9 are digits, 10 is backspace, 11 is zero, 12 is OK
 			switch (tag) {
 			case 1:
@@ -120,7 +120,7 @@ public class PasswordChangeActivity extends BaseActivity {
 	}
 
 	private void updateLayout() {
-		screenType = AppLog.getScreenSizeCategory(this);
+		screenSize = AppLog.getScreenSizeCategory(this);
 		screenMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(screenMetrics);
 		if (DisplayInfo.isLandscape()) {
@@ -129,15 +129,15 @@ public class PasswordChangeActivity extends BaseActivity {
 			topContainer.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
 			bottomContainer.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
 			bottomContainer.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
-			if (screenType == Configuration.SCREENLAYOUT_SIZE_SMALL) {
+			if (screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 				buttonMargin = 4;
 				buttonWidth = (int) ((screenMetrics.widthPixels / 2) / 3.8f);
 				buttonHeight = calculateButtonHeight(buttonWidth);
-			} else if (screenType == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
+			} else if (screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 				buttonMargin = 4;
 				buttonWidth = (int) (screenMetrics.widthPixels / 3.5f);
 				buttonHeight = calculateButtonHeight(buttonWidth);
-			} else if (screenType == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+			} else if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 				buttonMargin = 4;
 				buttonWidth = (int) ((screenMetrics.widthPixels / 2) / 4.0f);
 				buttonHeight = calculateButtonHeight(buttonWidth);
@@ -148,15 +148,15 @@ public class PasswordChangeActivity extends BaseActivity {
 			topContainer.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
 			bottomContainer.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
 			bottomContainer.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
-			if (screenType == Configuration.SCREENLAYOUT_SIZE_SMALL) {
+			if (screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 				buttonMargin = 4;
 				buttonWidth = (int) (screenMetrics.widthPixels / 3.5f);
 				buttonHeight = calculateButtonHeight(buttonWidth);
-			} else if (screenType == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
+			} else if (screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 				buttonMargin = 4;
 				buttonWidth = (int) (screenMetrics.widthPixels / 3.5f);
 				buttonHeight = calculateButtonHeight(buttonWidth);
-			} else if (screenType == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+			} else if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 				buttonMargin = 4;
 				buttonWidth = (int) (screenMetrics.widthPixels / 5.0f);
 				buttonHeight = calculateButtonHeight(buttonWidth);

@@ -20,11 +20,11 @@ public class PatternChangesActivity extends CreatePatternActivity {
 	private RelativeLayout parentLayout;
 	private ImageView logoImage;
 	private LinearLayout fullContainer, topContainer, bottomContainer;
-	private int screenType;
+	private int screenSize;
 	private SharedPreferences prefs;
 	
 	private void updateLayout() {
-		screenType = AppLog.getScreenSizeCategory(this);
+		screenSize = AppLog.getScreenSizeCategory(this);
 		displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		if (DisplayInfo.isLandscape()) {

@@ -110,9 +110,9 @@ public class SplashScreen extends BaseActivity {
                     @Override
                     public void run() {
                         if (recoveryNeeded) {
-                            Intent f = new Intent();
-                            f.setClass(SplashScreen.this, ImageRecoveryActivity.class);
-                            startActivity(f);
+                            Intent recoveryIntent = new Intent();
+                            recoveryIntent.setClass(SplashScreen.this, ImageRecoveryActivity.class);
+                            startActivity(recoveryIntent);
                             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                             finish();
                         } else {

@@ -192,7 +192,7 @@ public class TrashImageChildListActivity extends BaseActivity {
     }
     private class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Updates the tapped cell's indicator directly instead of rebinding the grid. The
             // item's selected flag and selectedItems are kept in step.
             ImageItem currentItem = (ImageItem) items.get(position);
@@ -465,12 +465,12 @@ public class TrashImageChildListActivity extends BaseActivity {
         if (requestCode == 42) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri treeUri = data.getData();
-                String chooosedPath = UriUtils.getTreePath(treeUri);
+                String chosenPath = UriUtils.getTreePath(treeUri);
                 String rootPath = SdCardAccess.getStorageTestRoot();
                 // The grant is accepted only when the chosen tree is exactly the SD card root. The
                 // persisted permission lets access survive restarts, and both keys are saved with
                 // it.
-                if (rootPath.equals(chooosedPath)) {
+                if (rootPath.equals(chosenPath)) {
                     grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     prefs.edit().putString("storage_test_external_uri", treeUri.toString()).commit();

@@ -105,23 +105,23 @@ public class BreakInAlertFragment extends Fragment
 		breakinAttemptsLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.currentFragment = new IntruderSelfieFragment();
-				activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, activity.currentFragment).commit();
+				activity.intruderFragment = new IntruderSelfieFragment();
+				activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, activity.intruderFragment).commit();
 			}
 		});
 
 		howItWorksLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(activity);
-				dialog.setPositiveButton(R.string.got_it, null);
-				android.app.AlertDialog alert = dialog.create();
+				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+				builder.setPositiveButton(R.string.got_it, null);
+				android.app.AlertDialog alert = builder.create();
 				alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 				View view = activity.getLayoutInflater().inflate(R.layout.how_its_worked_layout, null);
-				LinearLayout imageView = (LinearLayout) view.findViewById(R.id.banner_image);
+				LinearLayout bannerLayout = (LinearLayout) view.findViewById(R.id.banner_image);
 				TextView message = (TextView) view.findViewById(R.id.hints_text);
-				imageView.setBackgroundResource(R.drawable.break_in_banner);
+				bannerLayout.setBackgroundResource(R.drawable.break_in_banner);
 				message.setText(getString(R.string.automatically_take_photo_when));
 				alert.setView(view);
 				alert.show();

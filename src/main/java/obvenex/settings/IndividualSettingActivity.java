@@ -13,7 +13,7 @@ public class IndividualSettingActivity extends kk.obvenex.BaseActivity
 	public boolean finishOnPause;
 	private SharedPreferences prefs;
 	private Intent intent;
-	public IntruderSelfieFragment currentFragment;
+	public IntruderSelfieFragment intruderFragment;
 
 
 	@Override
@@ -31,10 +31,10 @@ public class IndividualSettingActivity extends kk.obvenex.BaseActivity
 	@Override
 	public void onBackPressed()
 	{
-		if (currentFragment != null && currentFragment.resumed)
+		if (intruderFragment != null && intruderFragment.resumed)
 		{
-			if (currentFragment.showingFull)
-				currentFragment.hideFullImage();
+			if (intruderFragment.showingFull)
+				intruderFragment.hideFullImage();
 			else
 			{
 				if (intent.hasExtra("from"))
@@ -66,8 +66,8 @@ public class IndividualSettingActivity extends kk.obvenex.BaseActivity
 
 		if (intent.hasExtra("from"))
 		{
-			currentFragment = new IntruderSelfieFragment();
-			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, currentFragment).commit();
+			intruderFragment = new IntruderSelfieFragment();
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, intruderFragment).commit();
 		}
 		else
 		{
