@@ -83,8 +83,7 @@ public class StorageScanner {
 	}
 
 	public static String getExternalStorage() {
-		File filesDirectory = Environment.getExternalStorageDirectory();
-		return filesDirectory.toString();
+		return Environment.getExternalStorageDirectory().toString();
 	}
 
 	/**
@@ -159,9 +158,8 @@ public class StorageScanner {
 	private boolean isImageFile(String filename) {
 
 		boolean isImage = false;
-		String filepath = filename;
-		int startPos = filepath.lastIndexOf(".");
-		String extension = filepath.substring(startPos + 1, filepath.length());
+		int startPos = filename.lastIndexOf(".");
+		String extension = filename.substring(startPos + 1, filename.length());
 		if (imageExtensions.contains(extension.toLowerCase())) {
 			isImage = true;
 		}
@@ -295,8 +293,7 @@ public class StorageScanner {
 		}
 
 		for (String root : storageRoots) {
-			File mFolderDirectory = new File(root);
-			scanDirectory(mFolderDirectory);
+			scanDirectory(new File(root));
 		}
 
 		return files;

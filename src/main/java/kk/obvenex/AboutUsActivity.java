@@ -84,8 +84,7 @@ public class AboutUsActivity extends BaseActivity {
         super.onPause();
         // Leaving the app ends this screen and reports 1234 to the caller.
         if (shouldFinish) {
-            Intent intent = new Intent();
-            setResult(1234, intent);
+            setResult(1234, new Intent());
             finish();
         }
         // Re-armed for the next pause after returning from an external app.

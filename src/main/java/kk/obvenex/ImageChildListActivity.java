@@ -478,9 +478,8 @@ public class ImageChildListActivity extends BaseActivity {
             }
 
             Toast.makeText(ImageChildListActivity.this, getString(R.string.successfully_locked), Toast.LENGTH_LONG).show();
-            Intent intent = new Intent();
             // 1111 tells the caller the lock finished.
-            setResult(1111, intent);
+            setResult(1111, new Intent());
             finish();
 
         }
@@ -548,8 +547,7 @@ public class ImageChildListActivity extends BaseActivity {
         }
         progressDialog = null;
         if (finishOnPause) {
-            Intent intent = new Intent();
-            setResult(1234, intent);
+            setResult(1234, new Intent());
             finish();
         }
         // Re-armed for the next pause.

@@ -987,8 +987,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 		}
 		progressDialog = null;
 		if (finishOnPause) {
-			Intent i = new Intent();
-			setResult(1234, i);
+			setResult(1234, new Intent());
 			finish();
 		}
 		finishOnPause = true;
@@ -1066,8 +1065,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 								finishOnPause = false;
 							}
 						});
-				AlertDialog alertDialog = builder.create();
-				alertDialog.show();	
+				builder.create().show();
 			}
 		}
 	}
@@ -1103,8 +1101,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 				    	new DeleteTask().execute(new Void[0]);
 				    }	    
 				});
-				AlertDialog alertDialog = builder.create();
-				alertDialog.show();
+				builder.create().show();
 			}	
 		}
 	}
@@ -1233,8 +1230,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 			refreshGrid();
 		}
 		else if (resultCode == 1234) {
-			Intent i = new Intent();
-			setResult(1234, i);
+			setResult(1234, new Intent());
 			finish();
 		}
 	}

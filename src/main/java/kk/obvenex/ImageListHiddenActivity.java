@@ -26,7 +26,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
@@ -1252,8 +1251,7 @@ public class ImageListHiddenActivity extends BaseActivity {
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(myToolbar);
 
-        ActionBar actionBar = getSupportActionBar();
-        setupActionBar(actionBar);
+        setupActionBar(getSupportActionBar());
 
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.settings);
 
@@ -1669,8 +1667,7 @@ public class ImageListHiddenActivity extends BaseActivity {
             }
         });
         alertBuilder.setNegativeButton(getString(R.string.cancel), null);
-        AlertDialog alert = alertBuilder.create();
-        alert.show();
+        alertBuilder.create().show();
     }
 
     /**

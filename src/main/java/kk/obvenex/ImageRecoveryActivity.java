@@ -155,8 +155,7 @@ public class ImageRecoveryActivity extends BaseActivity
 
 				builder.setNegativeButton(getString(R.string.cancel), null);
 
-				final AlertDialog dialog = builder.create();
-				dialog.show();
+				builder.create().show();
 			}
 		});
 

@@ -200,8 +200,7 @@ public class LockFromGallaryActivity extends Activity {
 
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     class LockTask extends AsyncTask<Void, String, Void> {
@@ -335,8 +334,7 @@ public class LockFromGallaryActivity extends Activity {
                 }
             });
 
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
     }
 

@@ -474,7 +474,7 @@ public class LoginActivity extends BaseActivity {
             builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if(AppLog.isNetworkAvailable((Context) LoginActivity.this)) {
+					if(AppLog.isNetworkAvailable(LoginActivity.this)) {
 						new PasswordRecoveryTask(LoginActivity.this, prefs.getString("recovery_mail", ""), savedPassword).execute();
 					} else {
 						Toast.makeText(LoginActivity.this, getString(R.string.check_network_connection), Toast.LENGTH_LONG).show();

@@ -77,11 +77,9 @@ public class PasswordRecoveryTask extends AsyncTask<Void, Void, String>
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				StringBuffer sb = new StringBuffer("");
-				String line = "";
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				String linee= reader.readLine() ;// only the first line of the response is used
-				if(linee!= null){
-					line = linee ;
+				String line = reader.readLine(); // only the first line of the response is used
+				if (line != null) {
 					sb.append(line);
 				}
 				

@@ -1,7 +1,6 @@
 package kk.obvenex;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -64,7 +63,7 @@ public class RecoveryEmailActivity extends BaseActivity {
 
 	private void populateEmailList() {
 		final ArrayList<String> emails = AppLog
-				.getAccountEmails((Context) this);
+				.getAccountEmails(this);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, emails) {
 			@Override

@@ -195,7 +195,7 @@ public class TrashImageChildListActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Updates the tapped cell's indicator directly instead of rebinding the grid. The
             // item's selected flag and selectedItems are kept in step.
-            ImageItem currentItem = (ImageItem) items.get(position);
+            ImageItem currentItem = items.get(position);
             ImageView multiSelectImageView = (ImageView) view.findViewById(R.id.multiselect_indicatorImg);
             multiSelectImageView.setVisibility(View.VISIBLE);
             if (currentItem.isSelected()) {
@@ -228,9 +228,8 @@ public class TrashImageChildListActivity extends BaseActivity {
                 String rootPath = StorageScanner.findRootWithFile(currentItem.getFolder());
                 FileUtil.deleteFile(rootPath + "/.innogallocker/" + currentItem.getFolder());
             }
-            LockerDataStore dataStore = LockerDataStore.getInstance(TrashImageChildListActivity.this);
             // Exported once after the whole loop, so the config reflects all deletions together.
-            dataStore.exportToConfig();
+            LockerDataStore.getInstance(TrashImageChildListActivity.this).exportToConfig();
             return null;
         }
 
@@ -307,8 +306,7 @@ public class TrashImageChildListActivity extends BaseActivity {
                         new DeleteTask().execute(new Void[0]);
                     }
                 });
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }
         }
     }
@@ -331,8 +329,7 @@ public class TrashImageChildListActivity extends BaseActivity {
                 values.put("thumbnailpath", currentItem.getThumbnailPath());
                 dbHelper.insert(values, "lockedfiles");
             }
-            LockerDataStore dataStore = LockerDataStore.getInstance(TrashImageChildListActivity.this);
-            dataStore.exportToConfig();
+            LockerDataStore.getInstance(TrashImageChildListActivity.this).exportToConfig();
             return null;
         }
 
@@ -386,8 +383,7 @@ public class TrashImageChildListActivity extends BaseActivity {
                     new RestoreTask().execute(new Void[0]);
                 }
             });
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         } else {
             Toast.makeText(TrashImageChildListActivity.this, getString(R.string.there_are_no_image_file_selected), Toast.LENGTH_SHORT).show();
         }
@@ -542,7 +538,7 @@ public class TrashImageChildListActivity extends BaseActivity {
 
             }
 
-            ImageItem currentItem = (ImageItem) items.get(position);
+            ImageItem currentItem = items.get(position);
             // Size is reapplied on each bind because recycled cells keep the width from before a
             // rotation.
             holder.parentLayout.getLayoutParams().width = columnWidth;

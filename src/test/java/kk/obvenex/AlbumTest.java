@@ -351,7 +351,7 @@ public class AlbumTest extends LockerTestBase {
 
     private static List<String> titles(AbsListView view) {
         List<String> out = new ArrayList<>();
-        ListAdapter adapter = (ListAdapter) view.getAdapter();
+        ListAdapter adapter = view.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View cell = adapter.getView(i, null, view);
             out.add(((TextView) cell.findViewById(R.id.folderNameDisplay)).getText().toString());
@@ -369,7 +369,7 @@ public class AlbumTest extends LockerTestBase {
 
     /** Opens the album popup with the cell's more button and taps the item with that id. */
     private static void popup(Activity activity, AbsListView view, int position, int itemId) {
-        ((ListAdapter) view.getAdapter()).getView(position, null, view).findViewById(R.id.albumMoreBut).performClick();
+        view.getAdapter().getView(position, null, view).findViewById(R.id.albumMoreBut).performClick();
         tapPopup(activity, itemId);
     }
 
