@@ -49,11 +49,11 @@ import app.model.LockerConfig;
 import app.utils.LockerDataStore;
 import app.utils.LockerDatabase;
 
-/** Jobs 8, 9, 10 and 15: locking photos into the locker and recovering them after a reinstall. */
+/** Locking photos into the locker and recovering them after a reinstall. */
 public class LockTest extends LockerTestBase {
 
     @Test
-    public void job8_lockPhotosFromThePhone() throws Exception {
+    public void lockPhotosFromThePhone() throws Exception {
         File a = image("DCIM/Holiday/a.jpg"), b = image("DCIM/Holiday/b.png"), c = image("DCIM/Holiday/c.jpg");
         image("Android/media/x.jpg");
         image(".private/y.jpg");
@@ -113,7 +113,7 @@ public class LockTest extends LockerTestBase {
     }
 
     @Test
-    public void job9_lockPhotosSharedFromAnotherApp() throws Exception {
+    public void lockPhotosSharedFromAnotherApp() throws Exception {
         File x = image("Download/x.jpg"), y = image("Download/y.JPG"), z = image("Download/z.png");
         share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(x)));
         ArrayList<Uri> two = new ArrayList<>(Arrays.asList(Uri.fromFile(y), Uri.fromFile(z)));
@@ -166,7 +166,7 @@ public class LockTest extends LockerTestBase {
     }
 
     @Test
-    public void job10_takePhotoIntoTheLocker() throws Exception {
+    public void takePhotoIntoTheLocker() throws Exception {
         ActivityController<ImageListHiddenActivity> list = albumList();
         ImageListHiddenActivity albums = list.get();
         albums.findViewById(R.id.fab_add_new).performClick();
@@ -198,7 +198,7 @@ public class LockTest extends LockerTestBase {
     }
 
     @Test
-    public void job15_recoverAfterReinstall() throws Exception {
+    public void recoverAfterReinstall() throws Exception {
         ArrayList<Uri> two = new ArrayList<>(Arrays.asList(Uri.fromFile(image("DCIM/p.jpg")),
                 Uri.fromFile(image("DCIM/q.jpg"))));
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, two));

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import obvenex.settings.SettingActivity;
 import stubs.server.StandInServer;
 
-/** Jobs 5 (PIN by mail) and 19 (Info, About, Notifications) against the stand-in servers, and the store links. */
+/** PIN by mail and the Info, About and Notifications screens against the stand-in servers, and the store links. */
 public class ServerAndLinksTest extends LockerTestBase {
     private static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=";
     private static final String RATE = "market://details?id=com.inno.imagelockerpro";
