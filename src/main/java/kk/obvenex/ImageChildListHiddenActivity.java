@@ -1195,7 +1195,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 								public void onClick() {
 									finishOnPause = false;
 									Intent intent = new Intent(
-											"android.intent.action.OPEN_DOCUMENT_TREE");
+											Intent.ACTION_OPEN_DOCUMENT_TREE);
 									startActivityForResult(intent, 42);
 								}
 							});
@@ -1210,7 +1210,7 @@ public class ImageChildListHiddenActivity extends BaseActivity {
 							public void onClick() {
 								finishOnPause = false;
 								Intent intent = new Intent(
-										"android.intent.action.OPEN_DOCUMENT_TREE");
+										Intent.ACTION_OPEN_DOCUMENT_TREE);
 								startActivityForResult(intent, 42);
 							}
 						});

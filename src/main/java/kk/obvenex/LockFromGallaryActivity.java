@@ -369,7 +369,7 @@ public class LockFromGallaryActivity extends Activity {
                     InstanceMessageUtils.showMessage(LockFromGallaryActivity.this, getString(R.string.Info), getString(R.string.please_select_only_sdcard), getString(R.string.continue_txt), getString(R.string.cancel), new InstanceMessageUtils.OkClickListener() {
                         @Override
                         public void onClick() {
-                            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             LockFromGallaryActivity.this.startActivityForResult(intent, 42);
                         }
                     });
@@ -379,7 +379,7 @@ public class LockFromGallaryActivity extends Activity {
                 InstanceMessageUtils.showMessage(LockFromGallaryActivity.this, getString(R.string.Info), getString(R.string.must_select_only_sdcard), getString(R.string.continue_txt), getString(R.string.cancel), new InstanceMessageUtils.OkClickListener() {
                     @Override
                     public void onClick() {
-                        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                         LockFromGallaryActivity.this.startActivityForResult(intent, 42);
                     }
                 });
