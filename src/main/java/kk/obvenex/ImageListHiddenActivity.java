@@ -657,13 +657,13 @@ public class ImageListHiddenActivity extends BaseActivity {
                             // This fallback uses the last child without checking for emptiness.
                             // That is acceptable because a cover entry only survives a load for
                             // non-empty albums.
-                            String root2 = StorageScanner.findRootWithFile(folder.getChildren().get(folder.getChildren().size() - 1).getFolder());
+                            String lastItemRoot = StorageScanner.findRootWithFile(folder.getChildren().get(folder.getChildren().size() - 1).getFolder());
                             Glide.with(ImageListHiddenActivity.this)
-                                    .load(root2 + "/.innogallocker/" + folder.getChildren().get(folder.getChildren().size() - 1).getFolder())
+                                    .load(lastItemRoot + "/.innogallocker/" + folder.getChildren().get(folder.getChildren().size() - 1).getFolder())
                                     .centerCrop()
                                     .placeholder(R.drawable.album_placeholder)
                                     .signature(
-                                            new StringSignature(String.valueOf(new File(root2 + "/.innogallocker/" + folder.getChildren().get(folder.getChildren().size() - 1).getFolder())
+                                            new StringSignature(String.valueOf(new File(lastItemRoot + "/.innogallocker/" + folder.getChildren().get(folder.getChildren().size() - 1).getFolder())
                                                     .lastModified())))
                                     .into(holder.thumbnail);
                         }
@@ -806,13 +806,13 @@ public class ImageListHiddenActivity extends BaseActivity {
                                                     .lastModified())))
                                     .into(holder.thumbnail);
                         } else {
-                            String root2 = StorageScanner.findRootWithFile(folder.getChildren().get(folder.getChildren().size() - 1).getFolder());
+                            String lastItemRoot = StorageScanner.findRootWithFile(folder.getChildren().get(folder.getChildren().size() - 1).getFolder());
                             Glide.with(ImageListHiddenActivity.this)
-                                    .load(root2 + "/.innogallocker/" + folder.getChildren().get(folder.getChildren().size() - 1).getFolder())
+                                    .load(lastItemRoot + "/.innogallocker/" + folder.getChildren().get(folder.getChildren().size() - 1).getFolder())
                                     .centerCrop()
                                     .placeholder(R.drawable.album_placeholder)
                                     .signature(
-                                            new StringSignature(String.valueOf(new File(root2 + "/.innogallocker/" + folder.getChildren().get(folder.getChildren().size() - 1).getFolder())
+                                            new StringSignature(String.valueOf(new File(lastItemRoot + "/.innogallocker/" + folder.getChildren().get(folder.getChildren().size() - 1).getFolder())
                                                     .lastModified())))
                                     .into(holder.thumbnail);
                         }

@@ -256,9 +256,9 @@ public class LoginActivity extends BaseActivity {
     		    		try {
     					photoFile.createNewFile();
     		    			Uri outputFileUri = Uri.fromFile(photoFile);
-    		    			Intent mIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		                    mIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-		                    startActivityForResult(mIntent, 1);
+    		    			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+		                    startActivityForResult(cameraIntent, 1);
     					} catch (IOException e) {
     						e.printStackTrace();
     					}

@@ -126,8 +126,7 @@ public class SplashScreen extends BaseActivity {
                                 startActivityForResult(intent, 2);
                                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                             } else {
-                                Intent f = new Intent(SplashScreen.this, LoginActivity.class);
-                                startActivity(f);
+                                startActivity(new Intent(SplashScreen.this, LoginActivity.class));
                                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                             }
                             finish();
