@@ -465,7 +465,6 @@ public class LoginActivity extends BaseActivity {
             builder.setTitle(getString(R.string.Info));
             builder.setMessage(getString(R.string.sorry_you_are_not_register_mailid));
             builder.setPositiveButton(getString(R.string.Ok), null);
-            builder.create();
             builder.show();
     	} else {
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -482,7 +481,6 @@ public class LoginActivity extends BaseActivity {
 				}
 			});
             builder.setNegativeButton(getString(R.string.no), null);
-            builder.create();
             builder.show();
 		}
     }

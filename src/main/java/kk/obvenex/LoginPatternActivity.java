@@ -50,7 +50,6 @@ public class LoginPatternActivity extends LockPatternActivity {
 				openNumberLock();
 			}
 		});
-        builder.create();
         builder.show();
 	}
 
